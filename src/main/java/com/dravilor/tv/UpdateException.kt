@@ -1,0 +1,4 @@
+package com.dravilor.tv
+
+/** Falha de download/instalacao do update. */
+class UpdateException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package com.dravilor.tv.content
+
+data class Season(val number: Int, val episodes: List<Episode>)
