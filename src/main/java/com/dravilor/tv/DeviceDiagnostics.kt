@@ -43,13 +43,12 @@ object DeviceDiagnostics {
         fun sim(b: Boolean): String = if (b) "sim" else "nao"
 
         return Diagnostics(
-            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".take(190),
-            tvOsVersion = Build.DISPLAY?.take(190),
-            platform = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            h264 = sim(has(MediaFormat.MIMETYPE_VIDEO_AVC)),
+            model = "${Build.MANUFACTURER} ${Build.MODEL}".take(190),
+            firmware = Build.DISPLAY?.take(190),
+            os = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+            avc = sim(has(MediaFormat.MIMETYPE_VIDEO_AVC)),
             hevc = sim(has(MediaFormat.MIMETYPE_VIDEO_HEVC)),
-            hevcMain10 = sim(main10),
-            ac3Passthrough = "nao",
+            hevc10 = sim(main10),
         )
     }
 }

@@ -4,7 +4,7 @@ import com.dravilor.tv.portal.PlaylistSource
 import com.dravilor.tv.portal.StatusResponse
 
 /** What the device should show, presenting what the portal decided. */
-internal sealed interface DeviceView {
+sealed interface DeviceView {
     /**
      * Each portal-decided view carries both the identity and the status that produced it.
      */

@@ -4,7 +4,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 
 /** The portal identity: deviceId + secret, optional PIN. */
-internal data class Identity(
+data class Identity(
     val deviceId: String,
     val secret: String,
     val pin: String? = null,

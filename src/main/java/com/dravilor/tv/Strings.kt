@@ -215,6 +215,8 @@ object Strings {
     /** Rotulo de uma linha de episodio (temporada, numero e nome). */
     fun episodeLabel(season: Int, number: Int, title: String): String =
         "T$season \u00b7 E$number  $title"
+    /** Note under a row whose episode comes in [n] versions. */
+    fun showAllVersions(n: Int) = "$n vers\u00f5es"
     /**
      * Only DUB produces "dublado"; LEG and ALL both produce "legendado".
      */

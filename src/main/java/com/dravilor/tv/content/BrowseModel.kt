@@ -141,11 +141,11 @@ class BrowseModel(
 
     /** All items of a section (no category filter), used for search, favorites and continue. */
     private suspend fun all(s: Section): List<GridItem> = when (s) {
-        // Without an EPG id, the stream id stands in as the EPG key.
+        // The short EPG is asked for by stream id, as the panels key it.
         Section.Live -> source.liveStreams(null).map {
             GridItem(
                 id = it.id, name = it.name, poster = it.logo, year = null,
-                epg = it.epgId ?: it.id, url = it.streamUrl, fallbackUrl = it.streamUrlAlt,
+                epg = it.id, url = it.streamUrl, fallbackUrl = it.streamUrlAlt,
                 categoryId = it.categoryId,
             )
         }
@@ -168,7 +168,7 @@ class BrowseModel(
         Section.Live -> source.liveStreams(categoryId).map {
             GridItem(
                 id = it.id, name = it.name, poster = it.logo, year = null,
-                epg = it.epgId ?: it.id, url = it.streamUrl, fallbackUrl = it.streamUrlAlt,
+                epg = it.id, url = it.streamUrl, fallbackUrl = it.streamUrlAlt,
                 categoryId = it.categoryId,
             )
         }

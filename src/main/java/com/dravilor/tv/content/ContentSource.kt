@@ -18,8 +18,9 @@ interface ContentSource {
     suspend fun series(categoryId: String? = null): List<SeriesItem>
 
     suspend fun shortEpg(channelId: String): List<EpgEntry>
-    suspend fun vodInfo(id: String): MovieInfo
-    suspend fun seriesInfo(id: String): SeriesInfo
+    /** null when the source has no such id. */
+    suspend fun vodInfo(id: String): MovieInfo?
+    suspend fun seriesInfo(id: String): SeriesInfo?
 
     /** Bytes carregados (0 por padrão). */
     val loadedBytes: Long get() = 0

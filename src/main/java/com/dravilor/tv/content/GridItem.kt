@@ -4,11 +4,11 @@ package com.dravilor.tv.content
 data class GridItem(
     val id: String,
     val name: String,
-    val image: String?,
-    val subtitle: String?,
-    val epgId: String? = null,
+    val poster: String?,
+    val year: String?,
+    val epg: String? = null,
     val url: String? = null,
-    val altUrl: String? = null,
+    val fallbackUrl: String? = null,
     val categoryId: String? = null,
-    val kind: Section? = null,
+    val section: Section? = null,
 )

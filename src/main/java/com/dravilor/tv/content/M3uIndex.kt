@@ -44,7 +44,7 @@ class M3uIndex {
                 s.episodes += StoredEpisode(e.name, e.logo, e.url, e.season, e.episode, i)
             }
             EntryKind.VOD ->
-                movies += MovieItem("$i", e.name, e.logo, catId, null, yearIn(e.name), url = e.url)
+                movies += MovieItem("$i", e.name, e.logo, catId, null, yearIn(e.name), streamUrl = e.url)
             EntryKind.LIVE ->
                 live += LiveItem("$i", e.name, e.logo, catId, e.epgId, e.url, alternative(e.url))
         }
@@ -72,9 +72,9 @@ class M3uIndex {
         for (e in eps) {
             val s = e.season ?: 1
             bySeason.getOrPut(s) { mutableListOf() }.add(
-                Episode("${e.order}", e.episode ?: (bySeason[s]!!.size + 1), e.name, logo = e.logo, url = e.url)
+                Episode("${e.order}", e.episode ?: (bySeason[s]!!.size + 1), e.name, null, null, poster = e.logo, streamUrl = e.url)
             )
         }
-        return SeriesInfo(toItem(g), seasons = bySeason.map { Season(it.key, it.value) })
+        return SeriesInfo(toItem(g), null, null, null, seasons = bySeason.map { Season(it.key, it.value) })
     }
 }

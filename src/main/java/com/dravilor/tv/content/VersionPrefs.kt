@@ -24,6 +24,10 @@ class VersionPrefs(private val store: Store, playlistId: Long) {
      */
     operator fun get(seriesId: String) = data[seriesId] ?: VersionFilter.ALL
 
+    /** Moves the series to the next filter (ALL → DUB → LEG → ALL), saves it and returns it. */
+    fun cycle(seriesId: String): VersionFilter =
+        VersionFilter.values()[(get(seriesId).ordinal + 1) % VersionFilter.values().size].also { set(seriesId, it) }
+
     operator fun set(seriesId: String, filter: VersionFilter) {
         if (filter == VersionFilter.ALL) data.remove(seriesId) else data[seriesId] = filter
         // Keep at most 500 entries, dropping the oldest ones first.

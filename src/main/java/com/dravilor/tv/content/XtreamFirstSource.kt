@@ -42,9 +42,9 @@ class XtreamFirstSource(
     override suspend fun liveStreams(categoryId: String?): List<LiveItem> = pick().liveStreams(categoryId)
     override suspend fun vodCategories(): List<Category> = pick().vodCategories()
     override suspend fun vodStreams(categoryId: String?): List<MovieItem> = pick().vodStreams(categoryId)
-    override suspend fun vodInfo(id: String): MovieInfo = pick().vodInfo(id)
+    override suspend fun vodInfo(id: String): MovieInfo? = pick().vodInfo(id)
     override suspend fun seriesCategories(): List<Category> = pick().seriesCategories()
     override suspend fun series(categoryId: String?): List<SeriesItem> = pick().series(categoryId)
-    override suspend fun seriesInfo(id: String): SeriesInfo = pick().seriesInfo(id)
+    override suspend fun seriesInfo(id: String): SeriesInfo? = pick().seriesInfo(id)
     override suspend fun shortEpg(channelId: String): List<EpgEntry> = pick().shortEpg(channelId)
 }

@@ -1,14 +1,13 @@
 package com.dravilor.tv.content
 
+import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
-
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
 class XtreamSource(
@@ -78,7 +77,7 @@ class XtreamSource(
             ),
             plot = (info["plot"] ?: info["description"]).nullable(),
             genre = info["genre"].nullable(),
-            durationSecs = info["duration"].duration(),
+            duration = info["duration"].duration(),
             backdrop = info["backdrop_path"].firstImage(),
             trailer = info["youtube_trailer"].nullable(),
         )
@@ -222,3 +221,51 @@ class XtreamSource(
         return e
     }
 }
+
+private const val LIST_TTL = 10 * 60_000L
+private const val INFO_TTL = 30 * 60_000L
+private const val EPG_TTL = 5 * 60_000L
+/**
+ * The leading start-or-non-alphanumeric guard stops a T or S inside a word from matching, so
+ * "ARTS01E02" yields nothing. Only the episode digits are captured.
+ */
+private val SEASON_EPISODE = Regex("""(?:^|[^a-z0-9])[TS]\s?\d{1,2}\s*E\s?(\d{1,3})""", RegexOption.IGNORE_CASE)
+private val YEAR = Regex("""(19|20)\d{2}""")
+
+/** Extrai o número do episódio de "…T01E02…" / "…S01E02…"; cai no [fallback]. */
+fun String.episodeNumber(fallback: Int): Int =
+    SEASON_EPISODE.find(this)?.groupValues?.get(1)?.toIntOrNull() ?: fallback
+
+/**
+ * Turns URLEncoder's form encoding into encodeURIComponent-style output: space becomes %20, and !
+ * ~ ' ( ) stay literal. For example, "a b!" becomes "a%20b!".
+ */
+private fun enc(s: String): String =
+    URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("%21", "!").replace("%7E", "~").replace("%27", "'").replace("%28", "(").replace("%29", ")")
+
+private fun JsonElement?.isPresent() = this != null && this !is JsonNull
+private fun JsonElement?.text(): String = if (this is JsonPrimitive && this !is JsonNull) content else ""
+/**
+ * A JSON number or string comes back as its text (123 gives "123"). Missing, null, object or array
+ * gives null.
+ */
+private fun JsonElement?.idOrNull(): String? = if (isPresent() && this is JsonPrimitive) content else null
+private fun JsonElement?.nullable(): String? = text().trim().takeIf { it.isNotEmpty() }
+private fun JsonElement?.obj(): JsonObject = this as? JsonObject ?: JsonObject(emptyMap())
+private fun JsonElement?.firstImage(): String? = when (this) {
+    is JsonArray -> firstOrNull().nullable()
+    else -> nullable()
+}
+/**
+ * Needs at least one nonzero digit, so "0" or "00:00:00" gives null.
+ */
+fun JsonElement?.duration(): String? = nullable()?.takeIf { value -> value.any { it in '1'..'9' } }
+/**
+ * Non-numeric, infinite, zero or negative values give null. Otherwise it rounds to one decimal, so
+ * 7.25 gives 7.3.
+ */
+private fun JsonElement?.rating(): Double? = text().toDoubleOrNull()?.takeIf { it.isFinite() && it > 0.0 }?.let { Math.round(it * 10) / 10.0 }
+/**
+ * Takes the first 19xx or 20xx found anywhere in the text, so "2019-05-01" gives 2019.
+ */
+private fun JsonElement?.year(): Int? = YEAR.find(text())?.value?.toInt()

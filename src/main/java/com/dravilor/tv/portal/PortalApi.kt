@@ -56,12 +56,12 @@ interface PortalApi {
 
     /**
      * Same unsupported default as deletePlaylist: throws PortalException with status 0 and a null
-     * bodyStatus. Only name is nullable; every other field must be passed.
+     * bodyStatus. The credentials are null for an M3U list.
      */
     @Throws(PortalException::class)
     suspend fun updatePlaylist(
-        identity: Identity, id: Long, name: String?, type: String, url: String,
-        username: String, password: String,
+        identity: Identity, id: Long, name: String, type: String, url: String,
+        username: String?, password: String?,
     ): Unit = throw PortalException(0, null, "Não suportado.")
 
     /** Loga um evento; por padrão não faz nada. */

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
+import com.dravilor.tv.Strings
 import com.dravilor.tv.content.BrowseModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -16,6 +17,6 @@ internal fun LazyItemScope.AllCategoriesItem(model: BrowseModel, scope: Coroutin
     // Selected while model.category is null. Each click launches a separate coroutine in the
     // caller's scope, and nothing waits for it to finish.
     Focusable(Modifier.fillMaxWidth(), model.category == null, color = Color.Transparent, onClick = { scope.launch { model.pickAll() } }) {
-        Text("All categories", color = Color.White, fontSize = 16.sp)
+        Text(Strings.allCategories, color = Color.White, fontSize = 16.sp)
     }
 }

@@ -21,6 +21,6 @@ internal class CategoryItemContent(private val items: List<Category>, private va
             val c = items[i]
             // Highlighted when the model's category equals this id; the click handler is
             // remembered per scope, model and category so recomposition reuses it.
-            Focusable(Modifier.fillMaxWidth(), model.category == c.id, background = Color.Transparent, onClick = remember(scope, model, c) { onCategoryClick(scope, model, c) }) { Text(categoryLabel(c), color = Palette.text, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            Focusable(Modifier.fillMaxWidth(), model.category == c.id, color = Color.Transparent, onClick = remember(scope, model, c) { CategoryPicker(scope, model, c) }) { Text(categoryLabel(c), color = Palette.text, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
     }
 }

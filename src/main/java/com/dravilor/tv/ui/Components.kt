@@ -2,13 +2,17 @@ package com.dravilor.tv.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -32,12 +36,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.asImageBitmap
@@ -49,6 +56,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.dravilor.tv.BuildConfig
 import com.dravilor.tv.R
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -96,7 +104,7 @@ fun BrandHeader(
         Spacer(Modifier.width(8.dp))
         // dim version, without any pre-release suffix after '-'
         Text(
-            text = "v" + "2.0.5".substringBefore('-'),
+            text = "v" + BuildConfig.VERSION_NAME.substringBefore('-'),
             color = Palette.text.copy(alpha = 0.5f),
             fontSize = 12.sp,
         )
@@ -145,7 +153,7 @@ fun Screen(content: @Composable () -> Unit) {
                     // visible area, and taller content scrolls. The padding sits inside that min
                     // height.
                     Column(
-                        Modifier.fillMaxWidth().heightIn(min = maxHeight).padding(horizontal = 32.dp, vertical = 24.dp),
+                        Modifier.fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight).padding(horizontal = 32.dp, vertical = 24.dp),
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) { content() }
@@ -159,8 +167,8 @@ fun Screen(content: @Composable () -> Unit) {
 fun AppButton(
     label: String,
     onClick: () -> Unit,
-    accent: Boolean = false,
-    autoFocus: Boolean = false,
+    primary: Boolean = false,
+    autofocus: Boolean = false,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
 ) {
@@ -170,21 +178,21 @@ fun AppButton(
     // Button.
     val focused by interaction.collectIsFocusedAsState()
     val focusRequester = remember { FocusRequester() }
-    if (autoFocus) {
-        // Runs once each time autoFocus turns true. requestFocus throws if the requester isn't
+    if (autofocus) {
+        // Runs once each time autofocus turns true. requestFocus throws if the requester isn't
         // attached yet, and runCatching drops that.
         LaunchedEffect(Unit) { // grab focus on landing — runCatching in case view isn't ready yet
             runCatching { focusRequester.requestFocus() }
         }
     }
-    // Explicit colors: accent = accent fill, secondary = neutral control fill.
+    // Explicit colors: primary = accent fill, secondary = neutral control fill.
     val colors = ButtonDefaults.buttonColors(
-        containerColor = if (accent) Palette.accent else Palette.control,
+        containerColor = if (primary) Palette.accent else Palette.control,
         contentColor = Palette.text,
     )
     // Focus ring, only when focused.
     val border = if (focused) BorderStroke(3.dp, Palette.foam) else null
-    // The focusRequester is attached even without autoFocus, so a caller's own requester chain
+    // The focusRequester is attached even without autofocus, so a caller's own requester chain
     // still works.
     Button(
         onClick = onClick,
@@ -217,14 +225,14 @@ fun Codes(mac: String, pin: String?) {
  * with FilterQuality.None — pure black/white pixels, no smoothing.
  */
 @Composable
-fun QrCode(text: String, size: Int = 200) {
-    // Keyed only on text, so a new size rescales the same bitmap without encoding again.
-    val bmp = remember(text) {
+fun QrCode(content: String, sizeDp: Int = 200) {
+    // Keyed only on content, so a new size rescales the same bitmap without encoding again.
+    val bmp = remember(content) {
         // A requested width and height of 0 make ZXing return the smallest matrix: the module
         // count plus the margin on each side. A 21-module code with MARGIN 2 comes back 25×25. An
         // empty text makes encode throw.
         val matrix = QRCodeWriter().encode(
-            text, BarcodeFormat.QR_CODE, 0, 0,
+            content, BarcodeFormat.QR_CODE, 0, 0,
             mapOf(EncodeHintType.MARGIN to 2),
         )
         // Row-major fill: x = i % width, y = i / width, the order createBitmap expects. A 25×25
@@ -242,7 +250,7 @@ fun QrCode(text: String, size: Int = 200) {
         bitmap = image,
         contentDescription = "QR code",
         // The caller's size.
-        modifier = Modifier.size(size.dp),
+        modifier = Modifier.size(sizeDp.dp),
         filterQuality = FilterQuality.None,
     )
 }
@@ -250,11 +258,11 @@ fun QrCode(text: String, size: Int = 200) {
 @Composable
 fun Card(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     // The background goes before the padding, so the 20dp padding sits inside the rounded fill.
-    Box(
+    Column(
         (modifier
             .background(Palette.card, RoundedCornerShape(12.dp))
             .padding(20.dp)),
-        contentAlignment = Alignment.TopStart,
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) { content() }
 }
 
@@ -262,4 +270,46 @@ fun Card(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
 fun Row2(content: @Composable RowScope.() -> Unit) {
     // The 16dp gaps and centering apply to the whole group of children, not to each one.
     Row(Modifier, horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically, content = content)
+}
+
+/**
+ * Focus-aware clickable box for the remote: [color] at rest, the control fill while [selected],
+ * the accent fill with a foam ring while focused. [onFocus] runs when it gains focus and [onLong]
+ * on a long press.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun Focusable(
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    onFocus: (() -> Unit)? = null,
+    onLong: (() -> Unit)? = null,
+    color: Color = Palette.card,
+    padding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+    onClick: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(8.dp)
+    Box(
+        modifier
+            .clip(shape)
+            .background(if (focused) Palette.accent else if (selected) Palette.control else color, shape)
+            .border(if (focused) BorderStroke(3.dp, Palette.foam) else BorderStroke(0.dp, Color.Transparent), shape)
+            .onFocusChanged { if (it.isFocused != focused) { focused = it.isFocused; if (focused) onFocus?.invoke() } }
+            .combinedClickable(onLongClick = onLong, onClick = onClick)
+            .padding(padding),
+        contentAlignment = Alignment.CenterStart,
+    ) { content() }
+}
+
+/**
+ * Box that reports whether focus is inside it to [content]; with [autofocus] it takes the
+ * focus once when it first shows.
+ */
+@Composable
+fun FocusGroup(requester: FocusRequester, autofocus: Boolean = false, content: @Composable (focused: Boolean) -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    if (autofocus) LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
+    Box(Modifier.focusRequester(requester).onFocusChanged { focused = it.hasFocus }) { content(focused) }
 }

@@ -48,6 +48,7 @@ import com.dravilor.tv.content.ImageSize
 import com.dravilor.tv.content.PlayItem
 import com.dravilor.tv.content.PlayRequest
 import com.dravilor.tv.content.Section
+import com.dravilor.tv.content.SeasonRows
 import com.dravilor.tv.content.SeriesInfo
 import com.dravilor.tv.content.SourceException
 import com.dravilor.tv.content.VersionPrefs
@@ -76,14 +77,14 @@ fun DetailScreen(
     var notice by remember { mutableStateOf<String?>(null) }
     var plot by remember { mutableStateOf<String?>(null) }
     var backdrop by remember { mutableStateOf<String?>(null) }
-    var line by remember { mutableStateOf(meta(item.subtitle)) }
+    var line by remember { mutableStateOf(meta(item.year)) }
     var series by remember { mutableStateOf<SeriesInfo?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
 
     // Restarts whenever item or section changes. Only SourceException is caught and shown. If info
     // comes back null, the values stay as they were, so the line keeps its fallback from
-    // item.subtitle.
+    // item.year.
     LaunchedEffect(item.id, section) {
         loading = true
         try {
@@ -100,8 +101,8 @@ fun DetailScreen(
                     plot = info.plot
                     backdrop = info.backdrop
                     series = info
-                    // Uses item.subtitle when the series info has no year.
-                    line = meta(info.item.year ?: item.subtitle, rating(info.item.rating), info.genre)
+                    // Uses item.year when the series info has no year.
+                    line = meta(info.item.year ?: item.year, rating(info.item.rating), info.genre)
                 }
             }
         } catch (e: SourceException) { error = e.message }
@@ -124,7 +125,7 @@ fun DetailScreen(
             // The poster is narrower once series info arrives, which leaves width for the episode
             // list.
             AsyncImage(
-                imageUrl(item.image, ImageSize.POSTER, "https://cdn.example"), null,
+                imageUrl(item.poster, ImageSize.POSTER, "https://cdn.example"), null,
                 Modifier.width(if (series != null) 120.dp else 200.dp).aspectRatio(2f / 3f)
                     .clip(RoundedCornerShape(8.dp)).background(Palette.card),
                 contentScale = ContentScale.Crop,
@@ -152,7 +153,7 @@ fun DetailScreen(
                         if (url != null) {
                             // Plays a single item starting at index 0. A null url makes the click
                             // do nothing, even for series, where the button stays enabled.
-                            onPlay(PlayRequest(listOf(PlayItem(item.name, url, key = "vod:${item.id}")), 0, false))
+                            onPlay(PlayRequest(listOf(PlayItem(item.name, url, progressKey = "vod:${item.id}")), 0, false))
                         }
                     }, primary = true, autofocus = true, enabled = section != Section.Movies || item.url != null)
                     AppButton(if (fav) "★ Remover dos favoritos" else "★ Favoritar",
@@ -179,7 +180,8 @@ private fun Episodes(
     // A new activeId builds new prefs. Filter and season index reset when seriesId changes.
     val prefs = remember(activeId) { VersionPrefs(store, activeId) }
     var filter by remember(seriesId) { mutableStateOf(prefs.get(seriesId)) }
-    var seasonIndex by remember(seriesId) { mutableStateOf(0) }
+    val seasonState = remember(seriesId) { mutableStateOf(0) }
+    val seasonIndex by seasonState
     // If no season exists at this index, including when there are no seasons at all, nothing is
     // drawn.
     val season = grouped.seasons.getOrNull(seasonIndex) ?: return
@@ -196,17 +198,12 @@ private fun Episodes(
                             Modifier.clip(RoundedCornerShape(20.dp))
                                 .background(if (focused) Palette.accent else Palette.card)
                                 .clickable { filter = prefs.cycle(seriesId); }.padding(14.dp, 8.dp),
-                        ) { Text("★ ${Strings.versionFilterLabel(filter)}", color = Color.White) }
+                        ) { Text("★ ${Strings.versionFilter(filter)}", color = Color.White) }
                     }
                 }
-                if (grouped.seasons.size > 1) itemsIndexed(grouped.seasons) { i, s ->
-                    var focused by remember { mutableStateOf(false) }
-                    Row(
-                        Modifier.clip(RoundedCornerShape(20.dp))
-                            .background(if (focused) Palette.accent else if (i == seasonIndex) Palette.card else Palette.bg)
-                            .onFocusChanged { focused = it.hasFocus }
-                            .clickable { seasonIndex = i }.padding(14.dp, 8.dp),
-                    ) { Text(s.season?.let { "Temporada $it" } ?: "Episódios", color = Color.White) }
+                if (grouped.seasons.size > 1) {
+                    val chip = SeasonItem(grouped.seasons, seasonState)
+                    items(grouped.seasons.size) { chip(this, it) }
                 }
             }
         }
@@ -214,7 +211,7 @@ private fun Episodes(
 
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             itemsIndexed(rows) { i, ep ->
-                val hiddenCount = rows.count { it.season == ep.season && it.episode == ep.episode }
+                val hiddenCount = rows.count { it.season == ep.season && it.number == ep.number }
                 FocusGroup(remember { FocusRequester() }, autofocus = i == 0) { focused ->
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
@@ -222,12 +219,13 @@ private fun Episodes(
                             .clickable {
                                 // The whole filtered list is sent as a queue starting at the
                                 // clicked row, so playback can move on to the following rows.
-                                // Versions of the same episode get the same key.
+                                // Versions of the same episode get the same key, within this series.
                                 onPlay(PlayRequest(rows.map { r ->
                                     PlayItem(
                                         displayTitle(r,
-                                            rows.count { it.season == r.season && it.episode == r.episode }),
-                                        r.url, key = "series:${r.season}:${r.episode}",
+                                            rows.count { it.season == r.season && it.number == r.number }),
+                                        r.episode.streamUrl, progressKey = "series:$seriesId:${r.season}:${r.number}",
+                                        seriesId = seriesId,
                                     )
                                 }, i, false))
                             }.padding(12.dp, 10.dp),
@@ -240,7 +238,7 @@ private fun Episodes(
                                 color = if (focused) Color.White else Palette.accent,
                             )
                         }
-                        Text(Strings.episodeBadge(ep.season, ep.episode), fontSize = 13.sp,
+                        Text(Strings.episodeLabel(ep.season, ep.number, "").trim(), fontSize = 13.sp,
                             color = if (focused) Color.White else Palette.dim)
                     }
                 }
@@ -260,3 +258,11 @@ private fun meta(vararg parts: Any?) =
  * null.
  */
 private fun rating(r: Double?) = r?.let { "★ ${"%.1f".format(Locale.US, it)}" }
+
+/** A season chip's text. */
+internal fun seasonLabel(s: SeasonRows) = Strings.season(s.number)
+
+/** One line of text in a list row. */
+@Composable
+internal fun RowLabel(text: String, modifier: Modifier, color: Color) =
+    Text(text, modifier, color = color, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -8,7 +8,7 @@ import com.dravilor.tv.content.PlayItem
 /**
  * Binds the screen state to playNext so it can be passed as a plain () -> Unit callback.
  */
-private class PlayNextAction(private val items: List<PlayItem>,
+internal class PlayNextAction(private val items: List<PlayItem>,
         private val upNext: MutableState<Int?>,
         private val index: MutableIntState,
         private val useAlt: MutableState<Boolean>,

@@ -1,6 +1,7 @@
 package com.dravilor.tv.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -19,11 +21,18 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
@@ -38,32 +47,44 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.ui.PlayerView
 import com.dravilor.tv.DeviceDiagnostics
 import com.dravilor.tv.Store
 import com.dravilor.tv.Strings
 import com.dravilor.tv.content.EpgEntry
+import com.dravilor.tv.content.PlayItem
 import com.dravilor.tv.content.PlayRequest
 import com.dravilor.tv.content.Progress
 import com.dravilor.tv.player.BufferLevel
 import com.dravilor.tv.player.ErrorReporter
+import com.dravilor.tv.player.FailAction
 import com.dravilor.tv.player.clock
+import com.dravilor.tv.player.hostOf
+import com.dravilor.tv.player.nextAfterFailure
 import com.dravilor.tv.player.pickByLang
 import com.dravilor.tv.player.playErrorHint
+import com.dravilor.tv.player.seekStep
+import com.dravilor.tv.portal.LogContext
+import kotlin.math.abs
 import kotlinx.coroutines.delay
 
 private const val KEY_AUDIO_LANG = "dravilor.lang.audio"
@@ -88,34 +109,55 @@ fun PlayerScreen(
     val items = request.items
     // Requires a non-empty list, since coerceIn(0, -1) throws. An out-of-range start index is
     // clamped, so 7 with 3 items becomes 2.
-    var index by remember { mutableIntStateOf(request.index.coerceIn(0, items.lastIndex)) }
-    var useAlt by remember { mutableStateOf(false) }
-    var attempt by remember { mutableIntStateOf(0) }
-    var retries by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var buffering by remember { mutableStateOf(true) }
+    val indexState = remember { mutableIntStateOf(request.index.coerceIn(0, items.lastIndex)) }
+    val index by indexState
+    val useAltState = remember { mutableStateOf(false) }
+    val useAlt by useAltState
+    // Reload key: a retry or a reconnect bumps it. retries counts the reconnects since the last start.
+    val attemptState = remember { mutableIntStateOf(0) }
+    var attempt by attemptState
+    val retriesState = remember { mutableIntStateOf(0) }
+    var retries by retriesState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val bufferingState = remember { mutableStateOf(true) }
+    var buffering by bufferingState
     var notice by remember { mutableStateOf<String?>(null) }
+    val noVideoUrl = remember { mutableStateOf<String?>(null) }
     // Computed once per screen from the device's HEVC support and shown under the error message.
     val hevcHint = remember { playErrorHint(DeviceDiagnostics.hasHevc) }
-    var startedOk by remember { mutableStateOf(false) }
+    val startedOkState = remember { mutableStateOf(false) }
+    var startedOk by startedOkState
 
-    var playing by remember { mutableStateOf(true) }
-    var controls by remember { mutableStateOf(false) }
+    val playingState = remember { mutableStateOf(true) }
+    val playing by playingState
+    val controlsState = remember { mutableStateOf(false) }
+    var controls by controlsState
     var infoVisible by remember { mutableStateOf(live) }
-    var interaction by remember { mutableIntStateOf(0) }
+    val interactionState = remember { mutableIntStateOf(0) }
+    var interaction by interactionState
 
     var positionMs by remember { mutableLongStateOf(0L) }
-    var durationMs by remember { mutableLongStateOf(0L) }
+    val durationState = remember { mutableLongStateOf(0L) }
+    var durationMs by durationState
     var scrub by remember { mutableStateOf<Float?>(null) }
-    var menu by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    var menu by menuState
 
     // Track lists, the seek indicator and the next-item countdown.
-    var audioTracks by remember { mutableStateOf<List<TrackEntry>>(emptyList()) }
-    var subTracks by remember { mutableStateOf<List<TrackEntry>>(emptyList()) }
-    var subsOff by remember { mutableStateOf(false) }
-    var seekAmount by remember { mutableIntStateOf(0) }
-    var seekStamp by remember { mutableIntStateOf(0) }
-    var upNext by remember { mutableStateOf<Int?>(null) }
+    val audioTracksState = remember { mutableStateOf<List<TrackEntry>>(emptyList()) }
+    val audioTracks by audioTracksState
+    val subTracksState = remember { mutableStateOf<List<TrackEntry>>(emptyList()) }
+    val subTracks by subTracksState
+    val subsOffState = remember { mutableStateOf(false) }
+    var subsOff by subsOffState
+    val seekAmountState = remember { mutableIntStateOf(0) }
+    var seekAmount by seekAmountState
+    val seekStampState = remember { mutableIntStateOf(0) }
+    val seekStamp by seekStampState
+    val upNextState = remember { mutableStateOf<Int?>(null) }
+    var upNext by upNextState
+    val playNext = remember { PlayNextAction(items, upNextState, indexState, useAltState, retriesState) }
 
     val item = items[index]
     // The alternative URL is used only when useAlt is set and the item has one. Otherwise the
@@ -152,109 +194,45 @@ fun PlayerScreen(
             .build()
     }
 
-    // Stores the position of the current item, or marks it watched near the end.
+    // The player's helpers, bound to this screen's state.
     fun saveProgress() {
-        val key = items[index].progressKey ?: return
-        val pos = player.currentPosition
-        val dur = player.duration
-        // Live items and unknown or zero durations are never stored. C.TIME_UNSET is negative, so
-        // it is caught by the dur <= 0 check.
-        if (live || dur <= 0) return
-        if (isWatched(pos, dur)) progress.markWatched(key) else progress.save(key, pos, dur)
+        saveProgress(items, live, player, progress, indexState)
     }
 
-    // Seeks 10s in the given direction and flashes the accumulated amount.
+    // Seeks with the growing step in the given direction and flashes the accumulated amount.
     fun seekBy(direction: Int) {
-        // Steps are 10s and clamped to 0. They are also clamped to the polled duration once it is
-        // known. Rewinding at 4s lands on 0.
-        val target = (player.currentPosition + direction * 10_000L).coerceAtLeast(0L)
-        player.seekTo(if (durationMs > 0) target.coerceAtMost(durationMs) else target)
-        // The amount accumulates until the indicator clears, so three quick forward seeks show
-        // "+30s".
-        seekAmount += direction * 10
-        seekStamp++
+        seekBy(player, seekAmountState, seekStampState, durationState, direction)
     }
 
     fun showControls() {
-        controls = true
-        interaction++
+        show(controlsState, interactionState)
     }
 
     fun togglePlay() {
-        if (player.isPlaying) player.pause() else player.play()
-    }
-
-    fun playNext() {
-        upNext = null
-        // On the last item this only clears the countdown. The index stays put and nothing
-        // reloads.
-        if (index < items.lastIndex) {
-            index++
-            useAlt = false
-            retries = 0
-        }
+        togglePlay(player)
     }
 
     // Steps through the list, wrapping at both ends.
     fun zap(direction: Int) {
-        if (items.size < 2) return
-        // Must run before index changes, because saveProgress reads items[index].
-        saveProgress()
-        // mod, unlike %, never goes negative for a positive size. Going back from index 0 with 5
-        // items gives 4.
-        index = (index + direction).mod(items.size)
-        useAlt = false
-        retries = 0
+        zap(items, live, player, progress, indexState, useAltState, retriesState, direction)
     }
 
-    // On failure, switch to the alternative URL once before an error shows.
-    val onFail by rememberUpdatedState { reason: String ->
-        if (live || item.altUrl == null || useAlt) {
-            // An error is terminal for live items, for items without an altUrl, and once the
-            // alternative is already in use. Otherwise the first failure only flips useAlt, which
-            // restarts both loading effects on the other URL.
-            error = Strings.playerError(reason)
-            reporter.submit(
-                "erro player: $reason ${if (live) "live" else item.mediaType} ${PlayErrorScrubber.scrub(url)}",
-            )
-        } else {
-            retries = 0
-            useAlt = true
-        }
+    // Failures go through the failover rule: alternative URL, reconnects, then the error card.
+    val onFailState = rememberUpdatedState { reason: String ->
+        handleFailure(live, item, reporter, useAltState, retriesState, attemptState, url, errorState, reason)
     }
-    // Audio plays but no video frame arrives: show a notice and report it.
-    val onNoVideo by rememberUpdatedState { reason: String ->
-        notice = Strings.playerNoVideo
-        reporter.submit("sem vídeo (1s com áudio, 0 frames): ${item.title} $reason ${PlayErrorScrubber.scrub(url)}")
+    val onFail by onFailState
+    // No video track can be decoded: show the notice and report it.
+    val onNoVideo = rememberUpdatedState { text: String? ->
+        handleNoVideo(reporter, item, noVideoUrl, url, live, if (text != null) url else null)
+        notice = text
     }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                // Only STATE_BUFFERING shows the spinner. READY, ENDED and IDLE all hide it.
-                buffering = state == Player.STATE_BUFFERING
-                if (state == Player.STATE_READY) {
-                    startedOk = true
-                    retries = 0
-                }
-                if (state == Player.STATE_ENDED) {
-                    // A finished non-live item with a successor starts the 5-step countdown. The
-                    // last item, or any live stream, exits instead.
-                    if (!live && index < items.lastIndex) upNext = 5 else onExit()
-                }
-            }
-
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                playing = isPlaying
-            }
-
-            override fun onPlayerError(e: PlaybackException) {
-                // An error can arrive while buffering, so the spinner is cleared here. A switch to
-                // the alternative URL sets it again on reload.
-                buffering = false
-                onFail(e.errorCodeName)
-            }
-        }
+        val listener = PlayerListener(
+            live, items, progress, onExit, bufferingState, retriesState, errorState, startedOkState,
+            indexState, upNextState, playingState, onFailState, onNoVideo, audioTracksState, subTracksState,
+        )
         player.addListener(listener)
         onDispose {
             // The position is saved before release, while the player can still report it.
@@ -263,7 +241,6 @@ fun PlayerScreen(
             player.release()
         }
     }
-
     val requester = remember { FocusRequester() }
 
     // Hide the system bars while playing; they come back on swipe and on dispose.
@@ -278,9 +255,7 @@ fun PlayerScreen(
         bars?.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
         bars?.systemBarsBehavior = androidx.core.view.WindowInsetsControllerCompat
             .BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        onDispose {
-            bars?.show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
-        }
+        SystemBarsRestorer(bars)
     }
 
     // Any change of index, useAlt or attempt cancels the previous run and reloads. This also
@@ -394,7 +369,7 @@ fun PlayerScreen(
         val current = upNext ?: return@LaunchedEffect
         delay(1000)
         // Each step waits one second and rewrites upNext, which restarts this effect. Starting at
-        // 5 gives 5, 4, 3, 2, 1 and then the next item, about 5s in all.
+        // 10 gives 10, 9, …, 1 and then the next item, about 10s in all.
         if (current <= 1) playNext() else upNext = current - 1
     }
 
@@ -421,60 +396,14 @@ fun PlayerScreen(
                     },
                 )
             }
-            .onPreviewKeyEvent { event ->
-                if (event.type != KeyEventType.KeyDown || menu || error != null || upNext != null) {
-                    // Only KeyDown is handled, so a press is not acted on twice. With the menu,
-                    // the error card or the countdown up, keys pass on to those elements.
-                    return@onPreviewKeyEvent false
-                }
-                when (event.key) {
-                    Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> {
-                        togglePlay()
-                        interaction++
-                        true
-                    }
-                    Key.MediaFastForward -> {
-                        if (!live) seekBy(1)
-                        true
-                    }
-                    Key.MediaRewind -> {
-                        if (!live) seekBy(-1)
-                        true
-                    }
-                    Key.ChannelUp, Key.MediaNext -> {
-                        zap(1)
-                        true
-                    }
-                    Key.ChannelDown, Key.MediaPrevious -> {
-                        zap(-1)
-                        true
-                    }
-                    // With the OSD hidden, the D-pad seeks on non-live items and zaps on live
-                    // ones. With the OSD shown, it returns false so focus can move between the
-                    // buttons.
-                    Key.DirectionLeft -> if (!controls && !live) {
-                        seekBy(-1)
-                        true
-                    } else false
-                    Key.DirectionRight -> if (!controls && !live) {
-                        seekBy(1)
-                        true
-                    } else false
-                    Key.DirectionUp -> if (!controls && live) {
-                        zap(1)
-                        true
-                    } else false
-                    Key.DirectionDown -> if (!controls && live) {
-                        zap(-1)
-                        true
-                    } else false
-                    Key.DirectionCenter, Key.Enter -> if (!controls) {
-                        showControls()
-                        true
-                    } else false
-                    else -> false
-                }
-            },
+            .onPreviewKeyEvent(
+                remember {
+                    PlayerKeyHandler(
+                        live, player, seekAmountState, seekStampState, durationState, items, progress, indexState,
+                        useAltState, retriesState, controlsState, menuState, errorState, upNextState, interactionState,
+                    )
+                },
+            ),
     ) {
         // Native PlayerView with the system controller off (our OSD replaces it).
         AndroidView(
@@ -523,12 +452,12 @@ fun PlayerScreen(
                     // Device codec hint, when there is one.
                     hevcHint?.let { Text(it, color = Color(0xFFB8C4CC), fontSize = 16.sp) }
                     Row2 {
-                        AppButton(Strings.tryAgain, primary = true) {
+                        AppButton(Strings.retry, primary = true, onClick = {
                             // Retries the same URL, because useAlt stays as it is, by bumping the
                             // key of both loading effects.
                             attempt++
                             retries = 0
-                        }
+                        })
                         AppButton(Strings.cancel, onClick = onExit)
                     }
                 }
@@ -537,13 +466,7 @@ fun PlayerScreen(
 
         // Seek indicator.
         if (seekAmount != 0) {
-            Center {
-                Text(
-                    "${if (seekAmount > 0) "+" else ""}${seekAmount}s",
-                    color = Color.White,
-                    fontSize = 28.sp,
-                )
-            }
+            Center { SeekLabel(seekAmountState) }
         }
 
         // Auto-next countdown card: countdown + next title + play now / cancel.
@@ -561,14 +484,14 @@ fun PlayerScreen(
                 items.getOrNull(index + 1)?.let { next ->
                     Text(
                         next.title,
-                        color = Palette.Dim,
+                        color = Palette.dim,
                         fontSize = 16.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
                 }
                 Row2 {
-                    AppButton("Assistir agora", ::playNext, true, true)
+                    AppButton("Assistir agora", playNext, true, true)
                     AppButton("Cancelar", onClick = onExit)
                 }
             }
@@ -579,9 +502,9 @@ fun PlayerScreen(
             // The shown number is the 1-based position in the list, not a channel number from the
             // data.
             LiveInfo(
-                title = item.title,
+                name = item.title,
                 number = index + 1,
-                channelId = item.epgId,
+                epgId = item.epgId,
                 epg = epg,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
@@ -646,8 +569,8 @@ fun PlayerScreen(
                                 scrub = null
                             },
                             colors = SliderDefaults.colors(
-                                thumbColor = Palette.Accent,
-                                activeTrackColor = Palette.Accent,
+                                thumbColor = Palette.accent,
+                                activeTrackColor = Palette.accent,
                             ),
                         )
                         Text(clock(durationMs), color = Color.White, fontSize = 16.sp)
@@ -670,82 +593,396 @@ fun PlayerScreen(
                 store.set(KEY_AUDIO_LANG, entry.option.lang)
                 menu = false
             },
-            onSub = { entry ->
-                player.setSubsEnabled(true)
-                store.set(KEY_SUB_LANG, entry.option.lang)
-                subsOff = false
-                player.selectTrack(entry)
-                menu = false
-            },
-            onClose = { menu = false },
+            // null turns the subtitles off; the choice is remembered either way.
+            onSub = { entry -> onTrackSelected(player, store, subsOffState, menuState, entry) },
+            onDismiss = { menu = false },
         )
     }
 }
 
+@OptIn(UnstableApi::class)
+fun saveProgress(list: List<PlayItem>, isLive: Boolean, player: ExoPlayer, progress: Progress, currentIndex: MutableIntState) {
+    // The item is looked up before the live check, so currentIndex must be a valid index even for
+    // live lists.
+    val item = list[currentIndex.intValue]
+    val key = item.progressKey ?: return
+    if (isLive) return
+    // Streams without a known duration store nothing, because there is no total to measure
+    // against.
+    if (player.duration == C.TIME_UNSET) return
+    // Progress is stored in whole seconds. For example, 125_900 ms becomes 125.
+    progress.save(key, player.currentPosition / 1000, player.duration / 1000, item.seriesId)
+}
+
+private fun reportContext(url: String, isLive: Boolean) = LogContext(
+    host = hostOf(url),
+    source = if (isLive) "live" else "vod",
+    screen = "player"
+)
+
+private fun handleFailure(
+    isLive: Boolean,
+    item: PlayItem,
+    reporter: ErrorReporter,
+    useAlt: MutableState<Boolean>,
+    attempts: MutableIntState,
+    reconnects: MutableIntState,
+    url: String,
+    errorText: MutableState<String?>,
+    threadName: String,
+) {
+    val action = nextAfterFailure(
+        live = isLive,
+        usingAlt = useAlt.value,
+        hasAlt = item.altUrl != null,
+        reconnects = attempts.intValue
+    )
+    // USE_ALT only switches to the alternate url and does not count as an attempt. RECONNECT
+    // raises the count first, so the report shows the 1-based attempt number.
+    when (action) {
+        FailAction.USE_ALT -> { useAlt.value = true }
+        FailAction.RECONNECT -> {
+            attempts.intValue += 1
+            reconnects.intValue += 1
+            reporter.report(
+                "playback_error",
+                "Canal caiu, reconectando (tentativa ${attempts.intValue}): ${item.title}",
+                reportContext(url, isLive).copy(
+                    code = "reconnect",
+                    symptom = threadName
+                )
+            )
+        }
+        FailAction.GIVE_UP -> {
+            // A non-null errorText makes PlayerScreen show the error card over the player.
+            errorText.value = "Não foi possível reproduzir este vídeo."
+            reporter.report(
+                "playback_error",
+                "${if (isLive) "Canal" else "Vídeo"} não abriu: ${item.title}",
+                reportContext(url, isLive).copy(symptom = threadName)
+            )
+        }
+    }
+}
+
+private fun handleNoVideo(
+    reporter: ErrorReporter,
+    item: PlayItem,
+    noVideoUrl: MutableState<String?>,
+    url: String,
+    isLive: Boolean,
+    stillUrl: String?,
+) {
+    // Reports only when a stall first appears (the stored url is still null). The same stall is
+    // not reported again on later callbacks.
+    if (stillUrl != null && noVideoUrl.value == null) {
+        reporter.report(
+            "playback_error",
+            "Som sem imagem: ${item.title}",
+            reportContext(url, isLive).copy(
+                code = "no_video",
+                symptom = "no_video"
+            )
+        )
+    }
+    // This always overwrites the stored url, so passing null clears the no-picture offer.
+    noVideoUrl.value = stillUrl
+}
+
+fun playNext(
+    list: List<PlayItem>,
+    pending: MutableState<Int?>,
+    currentIndex: MutableIntState,
+    useAlt: MutableState<Boolean>,
+    attempts: MutableIntState,
+) {
+    // The pending target is cleared even when the index does not move.
+    pending.value = null
+    // At the last item playback stays where it is; unlike zap, this does not wrap to the first
+    // item.
+    if (currentIndex.intValue < list.lastIndex) {
+        currentIndex.intValue++
+        useAlt.value = false
+        attempts.intValue = 0
+    }
+}
+
+fun show(controlsShown: MutableState<Boolean>, controlsTick: MutableIntState) {
+    controlsShown.value = true
+    controlsTick.intValue++
+}
+
+@OptIn(UnstableApi::class)
+fun zap(list: List<PlayItem>, isLive: Boolean, player: ExoPlayer, progress: Progress, currentIndex: MutableIntState, useAlt: MutableState<Boolean>, attempts: MutableIntState, delta: Int) {
+    // Must run before the index changes, because saveProgress reads the item at currentIndex and
+    // would otherwise store the position under the next channel.
+    saveProgress(list, isLive, player, progress, currentIndex)
+    // Wraps around in both directions. With 10 items, index 0 and delta -1 give (0 - 1 + 10) % 10
+    // = 9. Adding size keeps the sum non-negative for any delta down to -size.
+    currentIndex.intValue = (currentIndex.intValue + delta + list.size) % list.size
+    useAlt.value = false
+    attempts.intValue = 0
+}
+
+@OptIn(UnstableApi::class)
+fun seekBy(player: ExoPlayer, seekAccum: MutableIntState, seekCount: MutableIntState, durationMs: MutableLongState, sign: Int) {
+    // The step size depends on the total built up so far, so repeated presses in one direction can
+    // grow the step.
+    val base = seekStep(abs(seekAccum.intValue))
+    // The step keeps adding up while presses go the same way, or start from zero. A press in the
+    // opposite direction restarts the total at one step that way. For example, a total of +30
+    // followed by one backward press becomes -base.
+    seekAccum.intValue = if (seekAccum.intValue == 0 || (seekAccum.intValue > 0) == (sign > 0)) {
+        seekAccum.intValue + sign * base
+    } else {
+        sign * base
+    }
+    seekCount.intValue++
+    player.seekTo((player.currentPosition + sign * base * 1000L).coerceIn(0, if (durationMs.longValue > 0) durationMs.longValue else Long.MAX_VALUE))
+}
+
+fun togglePlay(player: ExoPlayer) {
+    if (player.isPlaying) player.pause() else player.play()
+}
+
+private fun onMenuClick(
+    setMenuOpen: () -> Unit,
+    menuOpen: MutableState<Boolean>,
+) {
+    // The same click opens the menu or closes it if it is already open.
+    if (menuOpen.value) menuOpen.value = false else setMenuOpen()
+}
+
+@OptIn(UnstableApi::class)
+private fun onTrackSelected(
+    player: ExoPlayer,
+    store: Store,
+    subsOff: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
+    entry: TrackEntry?,
+) {
+    // A null entry means "subtitles off". The empty string is saved so the next session starts
+    // with subtitles off too.
+    if (entry == null) {
+        player.setSubsEnabled(false)
+        subsOff.value = true
+        store.set("dravilor.lang.sub", "")
+    } else {
+        player.setSubsEnabled(true)
+        subsOff.value = false
+        player.selectTrack(entry)
+        store.set("dravilor.lang.sub", entry.option.lang)
+    }
+    menuOpen.value = false
+}
+
+@OptIn(UnstableApi::class)
+private fun ExoPlayer.selectTrack(e: TrackEntry) {
+    // The override picks track 0 of the chosen group and replaces any earlier override for that
+    // track type.
+    trackSelectionParameters =
+        trackSelectionParameters.buildUpon()
+            .setOverrideForType(TrackSelectionOverride(e.group.mediaTrackGroup, 0))
+            .build()
+}
+
+@OptIn(UnstableApi::class)
+private fun ExoPlayer.setSubsEnabled(enabled: Boolean) {
+    // Disabling the text track type hides all subtitles without removing the chosen override.
+    trackSelectionParameters =
+        trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !enabled)
+            .build()
+}
+
+@Composable
+private fun Center(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { content() }
+}
+
 /**
- * Track picker. Audio lines call onAudio and subtitle lines call onSub. Both lists come from the
- * caller.
+ * Now/Next info banner. The EPG is fetched 400ms after the EPG id changes;
+ * a failed fetch leaves the list empty.
  */
 @Composable
-private fun TracksMenu(
-    audio: List<TrackEntry>,
-    subs: List<TrackEntry>,
-    subsOff: Boolean,
-    onAudio: (TrackEntry) -> Unit,
-    onSub: (TrackEntry) -> Unit,
-    onClose: () -> Unit,
+private fun LiveInfo(
+    name: String,
+    number: Int,
+    epgId: String?,
+    epg: suspend (String) -> List<com.dravilor.tv.content.EpgEntry>,
+    modifier: Modifier
 ) {
-    // Counts presses of the "more" button. Subtitle lines with an index below it get primary
-    // styling.
-    val segments = remember { mutableIntStateOf(0) }
-    Center {
+    // Keyed on epgId so the previous channel's entries vanish on the first recomposition, not
+    // after the delay.
+    var entries by remember(epgId) {
+        mutableStateOf<List<com.dravilor.tv.content.EpgEntry>>(emptyList())
+    }
+    LaunchedEffect(epgId) {
+        entries = emptyList()
+        // With no EPG id the banner shows only the number and name.
+        val id = epgId ?: return@LaunchedEffect
+        // Changing epgId cancels the pending effect, so fast zapping only fetches for an id that
+        // stays put for 400ms.
+        delay(400)
+        // Any failure leaves the list empty, which hides both programme rows.
+        entries = runCatching { epg(id) }.getOrElse { emptyList() }
+    }
+    // The clock is read during composition, so Now/Next only advances when something recomposes
+    // the banner.
+    val nn = com.dravilor.tv.content.nowNext(entries, System.currentTimeMillis())
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(24.dp)
+            .background(Color(0xCC000000), RoundedCornerShape(12.dp))
+            .padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = "$number  $name",
+            color = Color.White,
+            fontSize = 22.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // Rows are omitted when nowNext finds no entry.
+        nn.now?.let { e ->
+            Text(
+                text = "Agora  " +
+                    "${com.dravilor.tv.content.hhmm(e.start)}–" +
+                    "${com.dravilor.tv.content.hhmm(e.end)}  ${e.title}",
+                color = Color.White,
+                fontSize = 16.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        nn.next?.let { e ->
+            Text(
+                text = "A seguir  " +
+                    "${com.dravilor.tv.content.hhmm(e.start)}  ${e.title}",
+                color = Palette.dim,
+                fontSize = 14.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+// The track selection dialog and a set of small state setter and getter helpers used by the player screen.
+
+@Composable
+private fun TracksMenu(audio: List<TrackEntry>, subs: List<TrackEntry>, subsOff: Boolean, onAudio: (TrackEntry) -> Unit, onSub: (TrackEntry?) -> Unit, onDismiss: () -> Unit) {
+    // Picking a track never calls onDismiss, so the dialog stays open after a choice unless the
+    // caller closes it; back and outside taps go through onDismissRequest.
+    Dialog(onDismissRequest = onDismiss) {
         Column(
-            Modifier
-                .fillMaxWidth(0.5f)
-                .background(Color(0xF0101010), RoundedCornerShape(12.dp))
-                .padding(24.dp)
-                .verticalScroll(androidx.compose.foundation.rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
+            Modifier.widthIn(max = 420.dp).background(Palette.bg, RoundedCornerShape(14.dp)).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            Text(Strings.audioAndSubs, color = Color.White, fontSize = 22.sp)
-            if (audio.isEmpty() && subs.isEmpty()) {
-                Text(Strings.noAlternativeTracks, color = Color(0xFBB249), fontSize = 16.sp)
-            } else if (audio.isNotEmpty()) {
-                Text(Strings.language, color = Color(0xFBB249), fontSize = 16.sp)
-                audio.forEach { entry ->
-                    TrackLine(entry.option.label, entry.option.advisory, entry.selected, primary = true) { onAudio(entry) }
-                }
+            Text("Áudio", color = Palette.dim, fontSize = 14.sp)
+            // With no audio tracks only this note is shown, and the subtitle section still renders
+            // below it.
+            if (audio.isEmpty()) Text("Sem faixas extras neste vídeo.", color = Palette.dim, fontSize = 16.sp)
+            audio.forEach { tr ->
+                Focusable(modifier = Modifier.fillMaxWidth(), onClick = { onAudio(tr) }, selected = tr.selected) { TracksMenuAudioItem(tr) }
             }
-            // Subtitle section: always shown, so disabled subtitles can be turned back on here.
-            Text(Strings.subtitles, color = Color(0xFBB249), fontSize = 16.sp)
-            if (subs.isNotEmpty()) {
-                subs.forEachIndexed { i, entry ->
-                    TrackLine(
-                        entry.option.label,
-                        entry.oversize,
-                        !subsOff && entry.selected,
-                        primary = i < segments.intValue,
-                    ) { onSub(entry) }
-                }
-                // The button appears only with more than 5 subtitle tracks, and at most twice,
-                // since the counter stops at 2.
-                if (subs.size > 5 && segments.intValue < 2) {
-                    AppButton(Strings.moreTracks, onClick = { segments.intValue++ })
-                }
-            } else {
-                Text(Strings.none, color = Color(0xFF8A8A8A), fontSize = 14.sp)
-            }
-            Row {
-                // Offered only while subtitles are off. It turns them back on using the first
-                // entry of subs, then closes.
-                if (subsOff) {
-                    AppButton(Strings.useLastSubtitle, onClick = {
-                        subs.firstOrNull()?.let(onSub)
-                        onClose()
-                    })
-                }
-                AppButton(Strings.close, primary = true, onClick = onClose)
+            Text("Legenda", color = Palette.dim, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
+            // "Off" is highlighted when subtitles are disabled or no subtitle track is selected
+            val offSelected = subsOff || subs.none { it.selected }
+            // Passing null to onSub is how the caller is told to turn subtitles off.
+            Focusable(modifier = Modifier.fillMaxWidth(), onClick = { onSub(null) }, selected = offSelected) { Text("Desligada", fontSize = 16.sp, modifier = Modifier.padding(horizontal = 10.dp)) }
+            // A subtitle row is highlighted only while subtitles are on, so "Off" and a track are
+            // never highlighted together, even when the track is still marked selected.
+            subs.forEach { tr ->
+                Focusable(modifier = Modifier.fillMaxWidth(), onClick = { onSub(tr) }, selected = tr.selected && !subsOff) { TracksMenuSubItem(tr) }
             }
         }
     }
 }
+
+/**
+ * Writing intValue notifies readers in composition, and the int-specific state holds the value
+ * without boxing.
+ */
+private fun setIntStateA(state: androidx.compose.runtime.MutableIntState, v: Int) {
+    state.intValue = v
+}
+
+fun setIntStateB(state: androidx.compose.runtime.MutableIntState, v: Int) {
+    state.intValue = v
+}
+
+fun setIntStateC(state: androidx.compose.runtime.MutableIntState, v: Int) {
+    state.intValue = v
+}
+
+fun setStringStateA(state: androidx.compose.runtime.MutableState<String>, v: String) {
+    state.value = v
+}
+
+private fun setStringStateB(state: androidx.compose.runtime.MutableState<String>, v: String) {
+    state.value = v
+}
+
+private fun setIntStateD(state: androidx.compose.runtime.MutableIntState, v: Int) {
+    state.intValue = v
+}
+
+private fun setLongStateA(state: androidx.compose.runtime.MutableLongState, v: Long) {
+    state.longValue = v
+}
+
+private fun setLongStateB(state: androidx.compose.runtime.MutableLongState, v: Long) {
+    state.longValue = v
+}
+
+private fun setFloatState(state: androidx.compose.runtime.MutableState<Float>, v: Float) {
+    state.value = v
+}
+
+fun setTrackListStateA(state: androidx.compose.runtime.MutableState<List<TrackEntry>>, v: List<TrackEntry>) {
+    state.value = v
+}
+
+fun setTrackListStateB(state: androidx.compose.runtime.MutableState<List<TrackEntry>>, v: List<TrackEntry>) {
+    state.value = v
+}
+
+private fun setIntStateE(state: androidx.compose.runtime.MutableIntState, v: Int) {
+    state.intValue = v
+}
+
+private fun setIntStateF(state: androidx.compose.runtime.MutableIntState, v: Int) {
+    state.intValue = v
+}
+
+/**
+ * Null is an accepted value here and is written like any other.
+ */
+fun setBoxedIntState(state: androidx.compose.runtime.MutableState<Int?>, v: Int?) {
+    state.value = v
+}
+
+/**
+ * Reading value during composition subscribes the caller to later changes of the stored function.
+ */
+fun getFunctionStateA(state: State<kotlin.reflect.KFunction<Unit>>): kotlin.reflect.KFunction<Unit> {
+    return state.value
+}
+
+fun getFunctionStateB(state: State<kotlin.reflect.KFunction<Unit>>): kotlin.reflect.KFunction<Unit> {
+    return state.value
+}
+
+private fun setEpgEntries(state: androidx.compose.runtime.MutableState<List<EpgEntry>>, v: List<EpgEntry>) {
+    state.value = v
+}
+
+@Composable
+private fun TracksMenuAudioItem(tr: TrackEntry) = Text(tr.option.label, fontSize = 16.sp, modifier = Modifier.padding(horizontal = 10.dp))
+
+@Composable
+private fun TracksMenuSubItem(tr: TrackEntry) = Text(tr.option.label, fontSize = 16.sp, modifier = Modifier.padding(horizontal = 10.dp))

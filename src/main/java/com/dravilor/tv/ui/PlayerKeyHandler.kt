@@ -18,7 +18,7 @@ import com.dravilor.tv.content.Progress
  * Key handler for the player screen. It returns true when it consumes a key, and false to let the
  * key pass on.
  */
-private class PlayerKeyHandler(private val live: Boolean,
+internal class PlayerKeyHandler(private val live: Boolean,
         private val player: ExoPlayer,
         private val seekAmount: MutableIntState,
         private val seekStamp: MutableIntState,

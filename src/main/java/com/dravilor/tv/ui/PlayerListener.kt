@@ -19,7 +19,7 @@ import com.dravilor.tv.player.upNextAfterEnd
 /**
  * Mirrors player events into Compose state for the player screen.
  */
-private class PlayerListener(private val live: Boolean,
+internal class PlayerListener(private val live: Boolean,
         private val items: List<PlayItem>,
         private val progress: Progress,
         private val onExit: () -> Unit,
@@ -31,7 +31,7 @@ private class PlayerListener(private val live: Boolean,
         private val upNext: MutableState<Int?>,
         private val isPlaying: MutableState<Boolean>,
         private val onFail: State<(String) -> Unit>,
-        private val onNoVideo: State<(String) -> Unit>,
+        private val onNoVideo: State<(String?) -> Unit>,
         private val audioTracks: MutableState<List<TrackEntry>>,
         private val subTracks: MutableState<List<TrackEntry>>) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
@@ -83,7 +83,7 @@ private class PlayerListener(private val live: Boolean,
             .filter { it.type == C.TRACK_TYPE_VIDEO && it.length > 0 }
             .map { g ->
                 val f = g.getTrackFormat(0)
-                (f.sampleMimeType ?: f.codecs) to g.isSupported
+                (f.sampleMimeType ?: f.codecs ?: "") to g.isSupported
             }))
         // Both lists are rebuilt on every change, so isSelected reflects the current selection.
         audioTracks.value = trackEntries(tracks, C.TRACK_TYPE_AUDIO)

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.dravilor.tv.AppController
+import com.dravilor.tv.BuildConfig
 import com.dravilor.tv.DeviceView
 import com.dravilor.tv.Identity
 import com.dravilor.tv.Strings
@@ -49,11 +50,11 @@ import kotlinx.coroutines.launch
 
 // Endereço do portal sem o protocolo, para ser lido e digitado na TV.
 private val PortalHost: String
-    get() = "https://portal.example".replace(Regex("^https?://"), "")
+    get() = BuildConfig.PORTAL_URL.replace(Regex("^https?://"), "")
 
 // QR e endereço digitado levam para o mesmo portal, já com o MAC do aparelho.
 private fun portalLink(identity: Identity) =
-    "https://portal.example/?mac=" +
+    BuildConfig.PORTAL_URL + "/?mac=" +
         URLEncoder.encode(identity.deviceId, "UTF-8")
 
 /** Título centralizado, grande. */
@@ -69,7 +70,7 @@ private fun Title(text: String) = Text(
 /** Linha de apoio, grande e sempre centralizada. */
 @Composable
 private fun Dim(text: String, size: Int = 20) = Text(
-    text, fontSize = size.sp, color = Palette.Dim,
+    text, fontSize = size.sp, color = Palette.dim,
     textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()
 )
 
@@ -87,7 +88,7 @@ private fun Badge(status: StatusResponse) {
 }
 
 @Composable
-fun LoadingScreen() = Screen { CircularProgressIndicator(color = Palette.Foam) }
+fun LoadingScreen() = Screen { CircularProgressIndicator(color = Palette.foam) }
 
 @Composable
 fun OfflineScreen(message: String, onRetry: () -> Unit) = Screen {
@@ -123,7 +124,7 @@ fun SetupScreen(view: DeviceView.Setup, onXtream: () -> Unit) = Screen {
             Text(
                 PortalHost,
                 fontSize = 26.sp,
-                color = Palette.Foam,
+                color = Palette.foam,
                 modifier = Modifier.padding(vertical = 8.dp)
             )
             Text(
@@ -136,7 +137,7 @@ fun SetupScreen(view: DeviceView.Setup, onXtream: () -> Unit) = Screen {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(
                     modifier = Modifier.width(24.dp).height(24.dp),
-                    color = Palette.Foam
+                    color = Palette.foam
                 )
                 Spacer(Modifier.width(12.dp))
                 Dim("Aguardando uma lista ser cadastrada…")
@@ -146,7 +147,7 @@ fun SetupScreen(view: DeviceView.Setup, onXtream: () -> Unit) = Screen {
             AppButton("Entrar com dados Xtream", onXtream, primary = true, autofocus = true)
         }
         // ── Direita: QR + dados do aparelho ────────────────────────────────
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(Modifier.width(280.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // The QR opens the portal with this device's MAC already in the query.
             QrCode(
                 portalLink(view.identity), sizeDp = 200
@@ -221,7 +222,7 @@ fun ExpiredScreen(identity: Identity, status: StatusResponse, blocked: Boolean) 
                 Text(
                     "+$whatsapp",
                     fontSize = 20.sp,
-                    color = Palette.Foam
+                    color = Palette.foam
                 )
             } else {
                 // With no WhatsApp contact, this shows the same portal QR as the setup screen.
@@ -231,7 +232,7 @@ fun ExpiredScreen(identity: Identity, status: StatusResponse, blocked: Boolean) 
                 Text(
                     PortalHost,
                     fontSize = 20.sp,
-                    color = Palette.Foam
+                    color = Palette.foam
                 )
                 // The support email is shown only when there is no WhatsApp number and an email
                 // exists.
@@ -283,7 +284,7 @@ fun HomeScreen(
         // The default tag is never shown on a demo list, even if it is flagged as default.
         val padrao = if (list.isDefault && !list.isDemo) " · Padrão" else ""
         AppButton(
-            text = "${list.name}   ($tipo$padrao)",
+            label = "${list.name}   ($tipo$padrao)",
             onClick = { onOpen(list) },
             primary = i == 0, autofocus = i == 0,
             modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
@@ -337,12 +338,7 @@ fun AddXtreamScreen(
     var confirmarExclusao by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    val fieldColors = TextFieldDefaults.colors(
-        focusedTextColor = Color.White,
-        unfocusedTextColor = Color.White,
-        focusedContainerColor = Palette.Card,
-        unfocusedContainerColor = Palette.Card,
-    )
+    val fieldColors = fieldColors()
 
     // Salva a lista colada ou os dados digitados
     fun save() {
@@ -429,10 +425,10 @@ fun AddXtreamScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Both toggles read and write the single https flag, so exactly one is ever selected.
-            Focusable(selected = !https, color = Palette.Control, onClick = { https = false }) {
+            Focusable(selected = !https, color = Palette.control, onClick = { https = false }) {
                 Text("http://", fontSize = 18.sp, color = Color.White)
             }
-            Focusable(selected = https, color = Palette.Control, onClick = { https = true }) {
+            Focusable(selected = https, color = Palette.control, onClick = { https = true }) {
                 Text("https://", fontSize = 18.sp, color = Color.White)
             }
             OutlinedTextField(
@@ -485,7 +481,7 @@ fun AddXtreamScreen(
         Text(
             it,
             fontSize = 18.sp,
-            color = Palette.Danger,
+            color = Palette.danger,
             modifier = Modifier.padding(top = 12.dp)
         )
     }
@@ -522,6 +518,15 @@ fun AddXtreamScreen(
         }
     }
 }
+
+/** Text fields in white on the card colour, readable on the dark pages. */
+@Composable
+internal fun fieldColors() = TextFieldDefaults.colors(
+        focusedTextColor = Color.White,
+        unfocusedTextColor = Color.White,
+        focusedContainerColor = Palette.card,
+        unfocusedContainerColor = Palette.card,
+    )
 
 /** Confirmar saída. */
 @Composable
@@ -564,7 +569,7 @@ fun UpdatePopup(info: UpdateInfo, updater: Updater, onLater: () -> Unit) {
         Card {
             Title("Nova versão disponível")
             if (busy) Dim(progress, size = 16)
-            error?.let { Text(it, fontSize = 18.sp, color = Palette.Danger) }
+            error?.let { Text(it, fontSize = 18.sp, color = Palette.danger) }
             Spacer(Modifier.height(16.dp))
             Row2 {
                 AppButton("Atualizar agora", {

@@ -16,7 +16,7 @@ import com.dravilor.tv.player.seekLabel
 import kotlin.math.abs
 
 @Composable
-private fun SeekLabel(seekAmount: MutableIntState) {
+internal fun SeekLabel(seekAmount: MutableIntState) {
     // A positive amount shows forward arrows, and zero or negative shows backward ones. The label
     // gets the absolute value, so -30 shows "◀◀ " plus seekLabel(30).
     Text(

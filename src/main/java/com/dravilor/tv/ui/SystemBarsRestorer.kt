@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class SystemBarsRestorer(private val controller: WindowInsetsControllerCompat?) :
+internal class SystemBarsRestorer(private val controller: WindowInsetsControllerCompat?) :
     DisposableEffectResult {
     /**
      * Shows the system bars again when the effect leaves; a null controller does nothing.
