@@ -5,12 +5,8 @@
 package stubs
 
 import android.provider.Settings
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +14,8 @@ import com.dravilor.tv.Identity
 import com.dravilor.tv.launchApp
 import com.dravilor.tv.screenshot
 import com.dravilor.tv.settle
+import com.dravilor.tv.texts
+import com.dravilor.tv.waitFor
 import com.dravilor.tv.waitText
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -55,9 +53,16 @@ class AppRun {
                 settle(3000)
                 show(app, "target/app.png")
                 System.getProperty("app.click", "").split(';').filter { it.isNotBlank() }.forEachIndexed { i, step ->
-                    // "Label=value" types into the field with that label; anything else is pressed.
-                    if ('=' in step) rule.waitText(step.substringBefore('=')).performTextInput(step.substringAfter('='))
-                    else rule.waitText(step).performClick()
+                    // "Label=value" types into the field with that label, "@Name" presses the image so described,
+                    // anything else is pressed.
+                    when {
+                        '=' in step -> rule.waitText(step.substringBefore('=')).performTextInput(step.substringAfter('='))
+                        step.startsWith("@") -> {
+                            waitFor { rule.onAllNodesWithContentDescription(step.drop(1)).fetchSemanticsNodes().isNotEmpty() }
+                            rule.onAllNodesWithContentDescription(step.drop(1))[0].performClick()
+                        }
+                        else -> rule.waitText(step).performClick()
+                    }
                     settle(3000)
                     show(app, "target/app-${i + 1}.png")
                 }
@@ -69,16 +74,9 @@ class AppRun {
     }
 
     private fun show(app: androidx.test.core.app.ActivityScenario<com.dravilor.tv.MainActivity>, path: String) {
+        settle(500)
         rule.waitForIdle()
         app.screenshot(File(path))
-        val texts = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
-            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "<$it>" }
-            n.children.forEach(::walk)
-        }
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        println("== $path\n" + texts.joinToString(" | "))
+        println("== $path\n" + rule.texts().joinToString(" | "))
     }
 }

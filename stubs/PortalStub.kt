@@ -184,7 +184,7 @@ class PortalStub(port: Int = 0) {
     private fun validate(type: String, url: String?, username: String?, password: String?) {
         if (type != "xtream" && type != "m3u") refuse(422, "Tipo de lista desconhecido.")
         if (url.isNullOrBlank()) refuse(422, "Informe o endereço da lista.")
-        if (!Regex("^https?://[^/\\s]+", RegexOption.IGNORE_CASE).containsMatchIn(url)) refuse(422, "Endereço da lista inválido.")
+        if (!Regex("^https?://[^/\\s]+(/\\S*)?$", RegexOption.IGNORE_CASE).matches(url)) refuse(422, "Endereço da lista inválido.")
         if (type == "xtream" && (username.isNullOrBlank() || password.isNullOrEmpty())) refuse(422, "Informe usuário e senha da lista.")
     }
 

@@ -144,10 +144,11 @@ class AppController(
         } catch (e: PortalException) {
             return e.message ?: "Não foi possível apagar a lista."
         }
-        // The opened list is cleared only if it is the one removed.
+        // The opened list is cleared only if it is the one removed. The editor closes after the
+        // refresh, since closing it cancels the scope this call runs in.
         if (opened?.id == id) opened = null
-        editing = null
         view = boot.refresh(identity)
+        editing = null
         return null
     }
 

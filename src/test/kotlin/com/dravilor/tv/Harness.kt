@@ -54,3 +54,58 @@ internal fun ActivityScenario<MainActivity>.screenshot(file: File) = onActivity 
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+/** The box's identity as the app derives it under Robolectric. */
+fun boxIdentity(): Identity = Identity.fromAndroidId(
+    android.provider.Settings.Secure.getString(
+        ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver,
+        android.provider.Settings.Secure.ANDROID_ID,
+    ) ?: "",
+)
+
+/** Both stand-ins, started per test; the box is known to the portal before the app starts. */
+open class StandIns {
+    val portal = stubs.PortalStub().start()
+    val lists = stubs.ListServer().start()
+    val box: stubs.PortalStub.Device = portal.register(kotlinx.serialization.json.buildJsonObject {
+        put("device_id", kotlinx.serialization.json.JsonPrimitive(boxIdentity().deviceId))
+        put("device_secret", kotlinx.serialization.json.JsonPrimitive(boxIdentity().secret))
+    })
+
+    /** Adds a list as the seller's website does; [kind] is "xtream", "m3u" (get.php) or "plain" (no credentials). */
+    fun addList(kind: String, name: String = "Lista $kind"): stubs.PortalStub.Playlist = portal.addList(box, kotlinx.serialization.json.buildJsonObject {
+        put("name", kotlinx.serialization.json.JsonPrimitive(name))
+        put("type", kotlinx.serialization.json.JsonPrimitive(if (kind == "xtream") "xtream" else "m3u"))
+        put("url", kotlinx.serialization.json.JsonPrimitive(when (kind) { "xtream" -> lists.url; "m3u" -> lists.m3uUrl(); else -> "${lists.url}/lists/plain.m3u" }))
+        put("username", kotlinx.serialization.json.JsonPrimitive(lists.username))
+        put("password", kotlinx.serialization.json.JsonPrimitive(lists.password))
+    })
+
+    @org.junit.After
+    fun stopStandIns() {
+        portal.stop()
+        lists.stop()
+    }
+}
+
+/** The text field labelled [label]. */
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction {
+    waitFor { onAllNodes(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText(label))[0]
+}
+
+internal fun androidx.test.core.app.ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+/** Every text on screen, dialogs included: text, [field text], <description>. */
+fun ComposeTestRule.texts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
+        val c = n.config
+        if (androidx.compose.ui.semantics.SemanticsProperties.Text in c) c[androidx.compose.ui.semantics.SemanticsProperties.Text].forEach { out += it.text }
+        if (androidx.compose.ui.semantics.SemanticsProperties.EditableText in c) out += "[${c[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text}]"
+        if (androidx.compose.ui.semantics.SemanticsProperties.ContentDescription in c) c[androidx.compose.ui.semantics.SemanticsProperties.ContentDescription].forEach { out += "<$it>" }
+        n.children.forEach(::walk)
+    }
+    onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    return out
+}
