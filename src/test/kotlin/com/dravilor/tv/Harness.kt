@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import kotlinx.coroutines.async
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -108,4 +109,13 @@ fun ComposeTestRule.texts(): List<String> {
     }
     onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
+}
+
+/** Runs [block] off the main thread while the main looper keeps turning, and returns its result. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+fun <T> pump(block: suspend () -> T): T {
+    val job = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
+    waitFor { job.isCompleted }
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    return job.getCompleted()
 }
