@@ -90,7 +90,7 @@ fun base64(text: String): ByteArray {
         buffer = (buffer shl 6) or ALPHABET.indexOf(c)
         bits += 6
         if (bits >= 8) {
-            bits -= 2
+            bits -= 8
             out.write((buffer shr bits) and 0xFF)
         }
     }
