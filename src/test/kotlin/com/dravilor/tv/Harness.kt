@@ -43,7 +43,7 @@ fun ComposeTestRule.has(text: String, substring: Boolean = false) =
 
 /** Waits until [text] shows, and returns its node. */
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
-    waitFor(timeoutMs) { has(text, substring) }
+    try { waitFor(timeoutMs) { has(text, substring) } } catch (e: IllegalStateException) { throw AssertionError("no \"$text\" in ${texts()}") }
     return onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
 }
 

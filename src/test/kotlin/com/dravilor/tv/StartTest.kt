@@ -166,12 +166,6 @@ class StartTest : StandIns() {
 
     // --- the rules the start rests on
 
-    private class MemoryStore : Store {
-        val map = HashMap<String, String>()
-        override fun get(key: String) = map[key]
-        override fun set(key: String, value: String) { map[key] = value }
-    }
-
     @Test
     fun bootTakesARandomIdentityWhenTheIdIsTakenAndKeepsASavedOne() = runBlocking {
         val client = PortalClient(portal.url)

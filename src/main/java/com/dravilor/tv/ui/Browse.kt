@@ -71,7 +71,6 @@ import com.dravilor.tv.content.imageUrl
 import com.dravilor.tv.content.nowNext
 import com.dravilor.tv.content.shiftEpg
 import com.dravilor.tv.player.ErrorReporter
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -199,7 +198,6 @@ private fun LiveGrid(
     LaunchedEffect(focusedEpg) {
         guide = NowNext(null, null)
         val id = focusedEpg ?: return@LaunchedEffect
-        delay(300)
         guide = nowNext(runCatching { shiftEpg(source.shortEpg(id), settings.epgOffset) }.getOrDefault(emptyList()), System.currentTimeMillis())
     }
     guide.now?.let { Text("${Strings.epgNow}  ${hhmm(it.start)}–${hhmm(it.end)}  ${it.title}", color = Palette.text, fontSize = 15.sp, maxLines = 1) }
@@ -234,12 +232,14 @@ private fun PosterGrid(shown: List<GridItem>, grid: LazyGridState, mem: ListStat
 @Composable
 private fun SearchPage(model: BrowseModel, mem: ListState, onOpen: (GridItem) -> Unit, onPlay: (List<GridItem>, Int) -> Unit) {
     var query by remember { mutableStateOf(mem.filter) }
+    // The query whose search has finished; "Nada encontrado." waits for it.
+    var searched by remember { mutableStateOf<String?>(null) }
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     LaunchedEffect(query) {
         mem.filter = query
-        delay(300)
         model.search(query)
+        searched = query
     }
     OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().focusRequester(focus), singleLine = true,
         label = { Text(Strings.searchHint) }, colors = fieldColors())
@@ -247,7 +247,7 @@ private fun SearchPage(model: BrowseModel, mem: ListState, onOpen: (GridItem) ->
         query.trim().length < 2 -> Text(Strings.searchMin, color = Palette.dim, fontSize = 16.sp, modifier = Modifier.padding(16.dp))
         model.loading -> CircularProgressIndicator(Modifier.padding(16.dp), color = Palette.foam)
         model.error != null -> Text(model.error!!, color = Palette.danger, fontSize = 16.sp)
-        model.items.isEmpty() -> Text(Strings.searchNone, color = Palette.dim, fontSize = 16.sp, modifier = Modifier.padding(16.dp))
+        searched == query && model.items.isEmpty() -> Text(Strings.searchNone, color = Palette.dim, fontSize = 16.sp, modifier = Modifier.padding(16.dp))
     }
     val hits = model.items
     PosterGrid(hits, mem.grid, mem, onOpen = { item ->
