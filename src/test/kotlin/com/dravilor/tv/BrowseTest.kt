@@ -3,15 +3,14 @@ package com.dravilor.tv
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.dravilor.tv.content.AppSettings
 import com.dravilor.tv.content.Progress
+import com.dravilor.tv.content.hhmm
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,12 +23,6 @@ import org.robolectric.RobolectricTestRunner
 class BrowseTest : StandIns() {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** The clickable tile holding the image described as [name]. */
-    private fun tile(name: String): androidx.compose.ui.test.SemanticsNodeInteraction {
-        val matcher = hasClickAction() and hasAnyDescendant(hasContentDescription(name))
-        try { waitFor { rule.onAllNodes(matcher, true).fetchSemanticsNodes().isNotEmpty() } } catch (e: IllegalStateException) { throw AssertionError("no <$name> in ${rule.texts()}") }
-        return rule.onAllNodes(matcher, true)[0]
-    }
 
     @Test
     fun openAListShowsSectionsCategoriesAndGridThenBackCloses() {
@@ -54,7 +47,7 @@ class BrowseTest : StandIns() {
 
     @Test
     fun m3uDownloadShowsItsSizeAndErrorsOfferARetry() {
-        lists.m3uDelayMs = 3000
+        lists.m3uDelayMs = 1500
         addList("plain"); addList("xtream")
         launchApp(portal.url).use { app ->
             rule.waitText("Lista plain   (M3U · Padrão)").performClick()
@@ -100,14 +93,14 @@ class BrowseTest : StandIns() {
         progress.save("vod:302", 600, 7200)
         progress.save("vod:311", 900, 7200)
         launchApp(portal.url).use { app ->
-            tile("Gol TV").performTouchInput { longClick() }
+            rule.tile("Gol TV").performTouchInput { longClick() }
             rule.waitText("4  ★ Gol TV")
-            tile("Jornal 24h").performTouchInput { longClick() }
+            rule.tile("Jornal 24h").performTouchInput { longClick() }
             rule.waitText("★ Favoritos").performClick()
             rule.waitText("1  ★ Jornal 24h")
             rule.waitText("2  ★ Gol TV")
             // A channel played goes first under Recentes, and the grid comes back on return.
-            tile("Gol TV").performClick()
+            rule.tile("Gol TV").performClick()
             rule.waitText("2  Gol TV")
             app.back()
             rule.waitText("Recentes").performClick()
@@ -123,12 +116,15 @@ class BrowseTest : StandIns() {
     @Test
     fun focusingAChannelShowsItsGuideAndOpeningRestoresTheGrid() {
         addList("xtream")
+        // Guide hours set to −1 in the settings: the programme an hour ahead is the current one.
+        AppSettings(PrefsStore(ApplicationProvider.getApplicationContext())).epgOffset = -1
+        val hour = System.currentTimeMillis() / 3_600_000 * 3_600_000
         launchApp(portal.url).use { app ->
-            tile("Rede Notícias").performSemanticsAction(SemanticsActions.RequestFocus)
-            rule.waitText("Rede Notícias: Programa 1", substring = true)
-            rule.waitText("Rede Notícias: Programa 2", substring = true)
+            rule.tile("Rede Notícias").performSemanticsAction(SemanticsActions.RequestFocus)
+            rule.waitText("Agora  ${hhmm(hour)}–${hhmm(hour + 3_600_000)}  Rede Notícias: Programa 2")
+            rule.waitText("A seguir  ${hhmm(hour + 3_600_000)}  Rede Notícias: Programa 3")
             rule.waitText("Filmes").performClick()
-            tile("Corrida Final (2021)").performClick()
+            rule.tile("Corrida Final (2021)").performClick()
             rule.waitText("Assistir")
             app.back()
             rule.waitText("Continuar assistindo")

@@ -119,3 +119,11 @@ fun <T> pump(block: suspend () -> T): T {
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     return job.getCompleted()
 }
+
+/** The clickable tile holding the image described as [name]. */
+fun ComposeTestRule.tile(name: String): SemanticsNodeInteraction {
+    val matcher = androidx.compose.ui.test.hasClickAction() and
+        androidx.compose.ui.test.hasAnyDescendant(androidx.compose.ui.test.hasContentDescription(name))
+    try { waitFor { onAllNodes(matcher, true).fetchSemanticsNodes().isNotEmpty() } } catch (e: IllegalStateException) { throw AssertionError("no <$name> in ${texts()}") }
+    return onAllNodes(matcher, true)[0]
+}

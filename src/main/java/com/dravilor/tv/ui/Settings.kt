@@ -24,6 +24,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.dravilor.tv.BuildConfig
 import com.dravilor.tv.Store
 import com.dravilor.tv.Strings
@@ -160,7 +161,7 @@ private fun Hint(text: String) = Text(text, color = Palette.dim, fontSize = 14.s
 private fun PinDialog(title: String, message: String?, onCancel: () -> Unit, onDone: (String) -> Unit) {
     // Keyed on the title, so each step starts empty.
     var pin by remember(title) { mutableStateOf("") }
-    Dialog(onDismissRequest = onCancel) {
+    Dialog(onDismissRequest = onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Card {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(title, color = Palette.text, fontSize = 22.sp)
