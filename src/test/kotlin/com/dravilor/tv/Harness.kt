@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import kotlinx.coroutines.async
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -127,3 +129,8 @@ fun ComposeTestRule.tile(name: String): SemanticsNodeInteraction {
     try { waitFor { onAllNodes(matcher, true).fetchSemanticsNodes().isNotEmpty() } } catch (e: IllegalStateException) { throw AssertionError("no <$name> in ${texts()}") }
     return onAllNodes(matcher, true)[0]
 }
+
+/** Presses [key] on the remote: down and up, to whatever has the focus. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun ComposeTestRule.press(key: androidx.compose.ui.input.key.Key) =
+    onAllNodes(androidx.compose.ui.test.isRoot())[0].performKeyInput { pressKey(key) }

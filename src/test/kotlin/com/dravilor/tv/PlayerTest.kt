@@ -1,8 +1,11 @@
 package com.dravilor.tv
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayerTest : StandIns() {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -20,12 +22,20 @@ class PlayerTest : StandIns() {
         addList("xtream")
         launchApp(portal.url).use { app ->
             rule.waitText("Filmes").performClick()
-            waitFor { rule.onAllNodesWithContentDescription("Corrida Final (2021)").fetchSemanticsNodes().isNotEmpty() }
-            rule.onAllNodesWithContentDescription("Corrida Final (2021)")[0].performClick()
+            rule.tile("Corrida Final (2021)").performClick()
             rule.waitText("Assistir").performClick()
             rule.waitText("Sem imagem", substring = true)
+            rule.press(Key.MediaPlayPause)
+            settle(500)
+            rule.press(Key.DirectionCenter)
+            rule.mainClock.advanceTimeBy(600)
+            settle(200)
+            println("DBG1 " + rule.texts())
+            rule.press(Key.DirectionRight); rule.press(Key.DirectionRight)
+            rule.mainClock.advanceTimeBy(600)
+            settle(200)
+            println("DBG " + rule.texts())
             app.screenshot(File("target/p1.png"))
-            println("LOGS " + box.logs)
         }
     }
 }

@@ -50,6 +50,8 @@ import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -298,6 +300,7 @@ fun Focusable(
             .border(if (focused) BorderStroke(3.dp, Palette.foam) else BorderStroke(0.dp, Color.Transparent), shape)
             .onFocusChanged { if (it.isFocused != focused) { focused = it.isFocused; if (focused) onFocus?.invoke() } }
             .combinedClickable(onLongClick = onLong, onClick = onClick)
+            .semantics { this.selected = selected }
             .padding(padding),
         contentAlignment = Alignment.CenterStart,
     ) { content() }
