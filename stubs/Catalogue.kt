@@ -13,7 +13,7 @@ data class Movie(
     val plot: String, val seconds: Int,
 )
 
-data class Ep(val id: Int, val season: Int, val number: Int, val title: String, val seconds: Int = 120)
+data class Ep(val id: Int, val season: Int, val number: Int, val title: String, val seconds: Int = 10)
 
 data class Show(val id: Int, val name: String, val cat: String, val year: Int, val rating: Double, val genre: String, val plot: String, val episodes: List<Ep>)
 

@@ -97,7 +97,7 @@ object Media {
 
     /**
      * [ms] of Matroska: PCM audio in Portuguese (440 Hz) and English (880 Hz), subtitles in
-     * Portuguese and English, and an AVC video track with junk frames.
+     * Portuguese and English, an AVC video track with junk frames, and cues to seek by.
      */
     fun mkv(ms: Int, title: String): ByteArray {
         val ebml = el(0x1A45DFA3, u(0x4286, 1), u(0x42F7, 1), u(0x42F2, 4), u(0x42F3, 8), s(0x4282, "matroska"), u(0x4287, 4), u(0x4285, 2))
@@ -111,7 +111,7 @@ object Media {
             el(0xAE, u(0xD7, 5), u(0x73C5, 5), u(0x83, 1), s(0x86, "V_MPEG4/ISO/AVC"), el(0x63A2, avcC()), el(0xE0, u(0xB0, 320), u(0xBA, 240))))
         val por = sine(ms, 440.0, 8000)
         val eng = sine(ms, 880.0, 16000)
-        val clusters = ByteArrayOutputStream()
+        val clusters = mutableListOf<ByteArray>()
         val blockMs = 100
         val bytesPerBlock = RATE * 2 * blockMs / 1000
         for (clusterStart in 0 until ms step 1000) {
@@ -127,9 +127,16 @@ object Media {
                     blocks += el(0xA0, el(0xA1, block(4, rel, 0, "$title ${t / 1000} (en)".toByteArray())), u(0x9B, 800))
                 }
             }
-            clusters.write(el(0x1F43B675, *blocks.toTypedArray()))
+            clusters += el(0x1F43B675, *blocks.toTypedArray())
         }
-        return cat(ebml, el(0x18538067, info, el(0x1654AE6B, *tracks), clusters.toByteArray()))
+        // Cues before the clusters make the file seekable: each cluster's time and its offset in the segment.
+        val head = cat(info, el(0x1654AE6B, *tracks))
+        fun cues(positions: List<Long>) = el(0x1C53BB6B, *positions.mapIndexed { i, pos ->
+            el(0xBB, u(0xB3, i * 1000L), el(0xB7, u(0xF7, 1), u(0xF1, pos)))
+        }.toTypedArray())
+        val start = (head.size + cues(List(clusters.size) { 0L }).size).toLong()
+        val positions = clusters.runningFold(start) { at, c -> at + c.size }.dropLast(1)
+        return cat(ebml, el(0x18538067, head, cues(positions), *clusters.toTypedArray()))
     }
 
     /** A small PNG of one solid colour (logos and posters). */
