@@ -76,6 +76,10 @@ class AppRun {
     private fun show(app: androidx.test.core.app.ActivityScenario<com.dravilor.tv.MainActivity>, path: String) {
         settle(500)
         rule.waitForIdle()
+        // A fresh frame, so the picture shows what the text below says.
+        app.onActivity { it.window.decorView.invalidate() }
+        rule.mainClock.advanceTimeByFrame()
+        settle(300)
         app.screenshot(File(path))
         println("== $path\n" + rule.texts().joinToString(" | "))
     }

@@ -241,6 +241,7 @@ fun PlayerScreen(
             player.release()
         }
     }
+
     val requester = remember { FocusRequester() }
 
     // Hide the system bars while playing; they come back on swipe and on dispose.
