@@ -5,7 +5,7 @@
 package stubs
 
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.dravilor.tv.appRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -29,7 +29,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRun {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     @Test
     fun run() {

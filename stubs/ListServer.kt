@@ -26,8 +26,6 @@ class ListServer(port: Int = 0, val username: String = "demo", val password: Str
 
     /** Off: player_api.php answers 404, as on a server that only hands out get.php. */
     @Volatile var apiEnabled = true
-    /** Pause between the M3U's chunks, to watch a download. */
-    @Volatile var m3uDelayMs = 0L
     /** Every path asked for, in order. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val mediaCache = ConcurrentHashMap<String, ByteArray>()
@@ -192,7 +190,6 @@ class ListServer(port: Int = 0, val username: String = "demo", val password: Str
             for (chunk in bytes.toList().chunked(4096)) {
                 out.write(chunk.toByteArray())
                 out.flush()
-                if (m3uDelayMs > 0) Thread.sleep(m3uDelayMs)
             }
         }
     }

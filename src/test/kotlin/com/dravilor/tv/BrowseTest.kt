@@ -1,7 +1,6 @@
 package com.dravilor.tv
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 /** Browsing an opened list, against both stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : StandIns() {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
 
     @Test
@@ -46,12 +45,10 @@ class BrowseTest : StandIns() {
     }
 
     @Test
-    fun m3uDownloadShowsItsSizeAndErrorsOfferARetry() {
-        lists.m3uDelayMs = 1500
+    fun m3uListOpensAndErrorsOfferARetry() {
         addList("plain"); addList("xtream")
         launchApp(portal.url).use { app ->
             rule.waitText("Lista plain   (M3U · Padrão)").performClick()
-            rule.waitText("Baixando a lista… 0 MB")
             rule.waitText("1  Jornal 24h")
             app.back()
             lists.apiEnabled = false

@@ -1,6 +1,5 @@
 package com.dravilor.tv
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.dravilor.tv.content.Episode
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 /** Movie and series detail, against both stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest : StandIns() {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
     private val prefs get() = PrefsStore(ApplicationProvider.getApplicationContext())
 
     @Test

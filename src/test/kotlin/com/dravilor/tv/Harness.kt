@@ -24,10 +24,7 @@ internal fun launchApp(portal: String): ActivityScenario<MainActivity> = Activit
 /** Moves the main looper's clock in small steps while real threads (HTTP, the player) work. */
 fun settle(ms: Long = 10) {
     val end = System.nanoTime() + ms * 1_000_000
-    do {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(1)
-    } while (System.nanoTime() < end)
+    do turn() while (System.nanoTime() < end)
 }
 
 /** Waits (real time) until [cond] holds, moving the clock meanwhile. */
@@ -35,8 +32,7 @@ fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (!cond()) {
         check(System.nanoTime() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(1)
+        turn()
     }
 }
 
@@ -134,3 +130,29 @@ fun ComposeTestRule.tile(name: String): SemanticsNodeInteraction {
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 fun ComposeTestRule.press(key: androidx.compose.ui.input.key.Key) =
     onAllNodes(androidx.compose.ui.test.isRoot())[0].performKeyInput { pressKey(key) }
+
+/**
+ * The rule every app test uses. Effects run on a standard test dispatcher, so a coroutine that
+ * comes back from Dispatchers.IO continues on the main thread, as on a device (the default,
+ * unconfined one, would continue on the IO thread).
+ */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
+fun appRule(): ComposeTestRule {
+    val dispatcher = kotlinx.coroutines.test.StandardTestDispatcher()
+    scheduler = dispatcher.scheduler
+    // Whenever the main thread has nothing else to do, the coroutines that are due run on it.
+    Looper.getMainLooper().queue.addIdleHandler { dispatcher.scheduler.runCurrent(); true }
+    return androidx.compose.ui.test.junit4.createEmptyComposeRule(dispatcher)
+}
+
+/** The effects' scheduler: [settle] and [waitFor] run what is due on it, without moving its clock. */
+private var scheduler: kotlinx.coroutines.test.TestCoroutineScheduler? = null
+
+/** One turn of the main thread: due coroutines, then 10 ms of the looper's clock. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+private fun turn() {
+    scheduler?.runCurrent()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(1)
+}
+

@@ -1,6 +1,5 @@
 package com.dravilor.tv
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /** Adding, editing and deleting lists from the box, against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ListsTest : StandIns() {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     private val server = "Servidor (ex.: exemplo.com:8080)"
 

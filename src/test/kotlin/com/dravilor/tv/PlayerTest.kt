@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -39,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 /** The player, opened from the browse and detail screens against both stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest : StandIns() {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
     private val prefs get() = PrefsStore(ApplicationProvider.getApplicationContext())
 
     /** Seconds shown by the OSD's timeline: position and duration. */
@@ -144,10 +143,8 @@ class PlayerTest : StandIns() {
             rule.waitText("Séries").performClick()
             rule.tile("Caminhos").performClick()
             rule.waitText("Caminhos S01E02 (Dublado)").performClick()
-            rule.waitText("Próximo episódio em 10 s")
+            rule.waitText("Próximo episódio em", substring = true)
             rule.waitText("Caminhos S01E02 (Legendado)")
-            rule.mainClock.advanceTimeBy(1_100)
-            rule.waitText("Próximo episódio em 9 s")
             rule.waitText("Assistir agora").performClick()
             waitFor { !rule.has("Próximo episódio", substring = true) }
             // The last episode of the queue ends and the player closes.

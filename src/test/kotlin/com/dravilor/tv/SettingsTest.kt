@@ -1,10 +1,12 @@
 package com.dravilor.tv
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dravilor.tv.content.AppSettings
@@ -27,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest : StandIns() {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
     private val prefs get() = PrefsStore(ApplicationProvider.getApplicationContext())
 
     @After fun lock() = Parental.resetSession()
@@ -62,11 +64,13 @@ class SettingsTest : StandIns() {
             rule.waitText("DraviLor 2.0.5")
             rule.waitText(box.id)
             rule.waitText(box.pin)
-            rule.waitText("Gerar novo PIN").performScrollTo().performClick()
+            // Below the fold: pressed through its click action.
+            rule.waitText("Gerar novo PIN")
+            rule.onAllNodes(hasText("Gerar novo PIN") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
             waitFor { rule.has("Novo PIN do aparelho", substring = true) }
             rule.waitText("Novo PIN do aparelho: ${box.pin}")
             box.secret = "mudou"
-            rule.waitText("Gerar novo PIN").performClick()
+            rule.onAllNodes(hasText("Gerar novo PIN") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
             rule.waitText("Não foi possível gerar o PIN agora.")
         }
     }

@@ -1,6 +1,5 @@
 package com.dravilor.tv
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.dravilor.tv.portal.PortalClient
 import com.dravilor.tv.portal.TvMessage
@@ -19,7 +18,7 @@ import java.time.LocalDate
 /** Start and activation against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : StandIns() {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     @Test
     fun offlineThenRetryReachesThePortal() {

@@ -3,7 +3,6 @@ package com.dravilor.tv
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
@@ -20,7 +19,7 @@ import java.io.File
 /** The portal offers a new version; the box downloads it and hands it to the installer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest : StandIns() {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val apk = ByteArray(300_000) { (it * 31 % 251).toByte() }
 

@@ -51,6 +51,8 @@ import com.dravilor.tv.Store
 import com.dravilor.tv.Strings
 import com.dravilor.tv.content.AppSettings
 import com.dravilor.tv.content.BrowseModel
+import com.dravilor.tv.content.CAT_CONTINUE
+import com.dravilor.tv.content.CAT_FAVORITES
 import com.dravilor.tv.content.Category
 import com.dravilor.tv.content.ContentSource
 import com.dravilor.tv.content.EpgEntry
@@ -108,7 +110,7 @@ fun BrowseScreen(
         PlayerScreen(request, prefs, library.progress, epg, reporter, onExit = {
             playing = null
             // Recents, continue watching and favourites change while playing: reload those lanes.
-            if (model.category?.startsWith("__") == true) scope.launch { model.pick(model.category) }
+            if (model.category == CAT_FAVORITES || model.category == CAT_CONTINUE) scope.launch { model.pick(model.category) }
         })
         return
     }
