@@ -42,6 +42,8 @@ class StartTest : StandIns() {
         launchApp(portal.url).use {
             rule.waitText("Vamos configurar seu aparelho")
             rule.waitText(box.id)
+            rule.waitText("PIN")
+            rule.waitText(box.pin)
             rule.waitText("portal.example")
             rule.waitText("Aguardando uma lista ser cadastrada…")
             rule.waitText("Entrar com dados Xtream")

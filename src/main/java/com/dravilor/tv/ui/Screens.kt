@@ -156,6 +156,8 @@ fun SetupScreen(view: DeviceView.Setup, onXtream: () -> Unit) = Screen {
             Card {
                 Dim("MAC", size = 16)
                 Text(view.identity.deviceId, fontSize = 28.sp, color = Color.White)
+                Dim("PIN", size = 16)
+                Text(view.identity.pin ?: "— — —", fontSize = 28.sp, color = Color.White)
             }
         }
     }
