@@ -113,13 +113,12 @@ class Boot(
         return DeviceView.Offline(identity, error.message ?: "Erro inesperado.")
     }
 
-    /** Identidade derivada do ANDROID_ID; reaproveita a salva (com o PIN) quando coincide. */
+    /** Identidade derivada do ANDROID_ID; reaproveita a salva (com o PIN) quando existe. */
     private fun resolveIdentity(): Identity {
         val fresh = Identity.fromAndroidId(androidId)
         val saved = loadIdentity()
-        // The saved identity, with its PIN, is reused only when both deviceId and secret match the
-        // ANDROID_ID derivation.
-        if (saved != null && saved.deviceId == fresh.deviceId && saved.secret == fresh.secret) {
+        // The saved identity, with its PIN, is reused, the random one taken after a 409 included.
+        if (saved != null) {
             return saved
         }
         return fresh

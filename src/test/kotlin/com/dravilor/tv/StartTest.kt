@@ -178,6 +178,8 @@ class StartTest : StandIns() {
         assertNotEquals(box.id, view.identity.deviceId)
         assertEquals(view.identity.deviceId, store.get("deviceId"))
         assertEquals(portal.device(view.identity.deviceId).pin, store.get("pin"))
+        // The next start keeps that identity and its PIN instead of meeting the 409 again.
+        assertEquals(view.identity, (Boot(client, store, "", appVersion = "2.0.5").start() as DeviceView.Setup).identity)
 
         // A saved identity that matches ANDROID_ID is reused with its PIN, and a portal PIN replaces it.
         val own = Identity.fromAndroidId("sala")
