@@ -136,6 +136,8 @@ class SourcesTest {
         val c = xtreamFromM3u("http://h:80/p/get.php?username=a%40b&password=c&type=m3u")!!
         assertEquals(listOf("http://h:80/p", "a@b", "c"), listOf(c.url, c.username, c.password))
         assertNull(xtreamFromM3u("http://h/get.php?username=a"))
+        // A raw "%" that does not decode leaves the link a plain M3U list.
+        assertTrue(createSource(PlaylistSource(4, "p", "m3u", url = "http://h/get.php?username=a&password=50%")) is M3uSource)
         assertEquals("https://portal/img?u=https%3A%2F%2Fimage.tmdb.org%2Ft%2Fp%2Fw342%2Fx.jpg%3Fa%3D1",
             imageUrl(" https://image.tmdb.org/t/p/original/x.jpg?a=1#f", ImageSize.POSTER, "https://portal/"))
         assertEquals("http://cdn.tmdb.org/x.jpg", imageUrl("http://cdn.tmdb.org/x.jpg", ImageSize.LOGO, "p"))
@@ -154,6 +156,9 @@ class SourcesTest {
         assertEquals(list[0] to list[1], nowNext(list, 150_000).let { it.now to it.next })
         assertEquals(null to list[1], nowNext(list, 200_000).let { it.now to it.next })
         assertEquals("Olá", base64("T2zDoQ==").decodeToString())
+        // Plain one-word titles stay as they are, whatever their length.
+        assertEquals(listOf("Jornal", "Jogo"), parseShortEpg(Json.parseToJsonElement("""{"epg_listings":[
+            {"title":"Jornal","start_timestamp":1,"stop_timestamp":2},{"title":"Jogo","start_timestamp":2,"stop_timestamp":3}]}""")).map { it.title })
         assertTrue(parseShortEpg(Json.parseToJsonElement("[]")).isEmpty())
     }
 }

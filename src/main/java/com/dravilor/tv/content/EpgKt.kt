@@ -72,9 +72,10 @@ private fun decodeEpgText(v: JsonElement?): String {
     val raw = p.content
     if (raw.isEmpty()) return ""
     // Text with spaces or punctuation cannot match the pattern and is returned trimmed.
-    if (!base64Pattern.matches(raw)) return raw.trim()
-    // Any decoding exception falls back to the trimmed raw text.
-    return runCatching { base64(raw).toString(Charsets.UTF_8).trim() }.getOrElse { raw.trim() }
+    // Panels pad base64 to a multiple of four, so a plain word of another length stays as it is.
+    if (!base64Pattern.matches(raw) || raw.length % 4 != 0) return raw.trim()
+    // Any decoding exception, bytes that are no UTF-8 included, falls back to the trimmed raw text.
+    return runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(base64(raw))).toString().trim() }.getOrElse { raw.trim() }
 }
 
 /** Decodificador base64 padrão; ignora os '=' do final. */

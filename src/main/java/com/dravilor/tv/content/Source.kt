@@ -19,17 +19,18 @@ fun createSource(p: PlaylistSource): ContentSource {
 
 /**
  * The base is everything before "/get.php", e.g. ".../get.php?username=a&password=b" gives that
- * prefix. Returns null unless both credentials are present and non-empty. Pieces without "=" are
+ * prefix. Returns null unless the query decodes and both credentials are present and non-empty
+ * (a raw "%" falls back to the plain playlist). Pieces without "=" are
  * skipped, and a repeated key keeps its last value.
  */
 fun xtreamFromM3u(url: String): XtreamConfig? {
     val match = Regex("^(https?://[^?#]+?)/get\\.php\\?([^#]*)", RegexOption.IGNORE_CASE)
         .find(url.trim()) ?: return null
-    val params = match.groupValues[2].split('&').mapNotNull { param ->
+    val params = runCatching { match.groupValues[2].split('&').mapNotNull { param ->
         val i = param.indexOf('=')
         if (i < 0) null else URLDecoder.decode(param.substring(0, i), "UTF-8") to
             URLDecoder.decode(param.substring(i + 1), "UTF-8")
-    }.toMap()
+    }.toMap() }.getOrNull() ?: return null
     val username = params["username"]
     val password = params["password"]
     return if (username.isNullOrEmpty() || password.isNullOrEmpty()) null
