@@ -87,6 +87,8 @@ fun DetailScreen(
     // item.year.
     LaunchedEffect(item.id, section) {
         loading = true
+        // Another item starts from its own fallback, with no earlier item's info or error.
+        error = null; plot = null; backdrop = null; series = null; line = meta(item.year)
         try {
             if (section == Section.Movies) {
                 source.vodInfo(item.id)?.let { info ->

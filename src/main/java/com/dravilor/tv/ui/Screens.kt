@@ -587,7 +587,7 @@ fun UpdatePopup(info: UpdateInfo, updater: Updater, onLater: () -> Unit) {
                         }
                     }
                 }, primary = true, autofocus = true)
-                AppButton("Depois", onLater)
+                AppButton("Depois", onLater, enabled = !busy)
             }
         }
     }
