@@ -66,8 +66,8 @@ class BrowseModel(
             categories = if (library != null)
                 // These synthetic ids are recognised by load() and resolved from the library
                 // instead of the source, so they exist only when a library is wired.
-                listOf(Category("__fav", "★ Favoritos"),
-                       Category("__continue", if (next == Section.Live) "Recentes" else "Continuar assistindo")) + real
+                listOf(Category(CAT_FAVORITES, "★ Favoritos"),
+                       Category(CAT_CONTINUE, if (next == Section.Live) "Recentes" else "Continuar assistindo")) + real
             else real
             load(gen, categoryId = null)
         } catch (e: SourceException) {
@@ -205,9 +205,9 @@ class BrowseModel(
         val s = section
         val lib = library
         val pool = when {
-            lib != null && categoryId == "__fav" ->
+            lib != null && categoryId == CAT_FAVORITES ->
                 lib.favorites.ids(s).let { fav -> val byId = all(s).associateBy { it.id }; fav.mapNotNull { byId[it] } }
-            lib != null && categoryId == "__continue" ->
+            lib != null && categoryId == CAT_CONTINUE ->
                 if (s == Section.Live) lib.progress.pickRecent(all(s)) { it.id }
                 else lib.progress.pickContinue(s == Section.Movies, all(s)) { it.id }
             else -> forCategory(s, categoryId)

@@ -9,8 +9,7 @@ import kotlinx.coroutines.sync.withLock
 class M3uSource(
     private val url: String,
     private val streamer: ListStreamer = OkHttpListStreamer(),
-    // 80 MiB
-    private val maxBytes: Long = 83_886_080L,
+    private val maxBytes: Long = M3U_MAX_BYTES,
 ) : ContentSource {
 
     private var index: M3uIndex? = null

@@ -27,18 +27,18 @@ class Progress(private val store: Store, playlistId: Long, private val now: () -
     }
 
     /** Позиция для возобновления; null — с начала (нет записи или t < 30). */
-    fun resumeAt(k: String): Long? = pos[k]?.takeIf { it.t >= 30 }?.t
+    fun resumeAt(k: String): Long? = pos[k]?.takeIf { it.t >= MIN_RESUME_S }?.t
 
     /** Сохранить позицию; досмотренная запись удаляется. */
     fun save(k: String, t: Long, d: Long, series: String? = null) {
         // An early return keeps any earlier record for k unchanged.
-        if (d <= 0 || t < 30) return    // длительность неизвестна или просмотр только начался
+        if (d <= 0 || t < MIN_RESUME_S) return    // длительность неизвестна или просмотр только начался
         if (isFinished(t, d)) pos.remove(k)
         else {
             pos[k] = Position(t, d, now(), series)
             // Over 200 after insert, drop the oldest by at: 201 entries removes one.
-            if (pos.size > 200) pos.entries.sortedBy { it.value.at }
-                .take(pos.size - 200).forEach { pos.remove(it.key) }
+            if (pos.size > MAX_POSITIONS) pos.entries.sortedBy { it.value.at }
+                .take(pos.size - MAX_POSITIONS).forEach { pos.remove(it.key) }
         }
         persist()
     }
@@ -51,7 +51,7 @@ class Progress(private val store: Store, playlistId: Long, private val now: () -
         // Removing first keeps each id once, so a repeat view just moves it to the front.
         recent.remove(channelId)
         recent.add(0, channelId)
-        while (recent.size > 30) recent.removeAt(recent.lastIndex)
+        while (recent.size > MAX_RECENT) recent.removeAt(recent.lastIndex)
         persist()
     }
 

@@ -53,7 +53,7 @@ class XtreamSource(
         list("get_vod_streams", categoryId, "stream_id").map { movie(it) }
 
     override suspend fun vodInfo(id: String): MovieInfo? {
-        val d = call("get_vod_info", mapOf("vod_id" to id), ttl = 30 * 60_000L)
+        val d = call("get_vod_info", mapOf("vod_id" to id), ttl = INFO_TTL)
             as? JsonObject ?: return null
         val info = d["info"].obj()
         val movieData = d["movie_data"].obj()
@@ -98,7 +98,7 @@ class XtreamSource(
         }
 
     override suspend fun seriesInfo(id: String): SeriesInfo? {
-        val d = call("get_series_info", mapOf("series_id" to id), ttl = 30 * 60_000L)
+        val d = call("get_series_info", mapOf("series_id" to id), ttl = INFO_TTL)
             as? JsonObject ?: return null
         val info = d["info"].obj()
         val episodes = d["episodes"].obj()
@@ -135,7 +135,7 @@ class XtreamSource(
     }
 
     override suspend fun shortEpg(channelId: String): List<EpgEntry> =
-        parseShortEpg(call("get_short_epg", mapOf("stream_id" to channelId, "limit" to "4"), ttl = 5 * 60_000L))
+        parseShortEpg(call("get_short_epg", mapOf("stream_id" to channelId, "limit" to "4"), ttl = EPG_TTL))
 
     //============================================================================
     // Mapping pieces
@@ -172,7 +172,7 @@ class XtreamSource(
     }
 
     private suspend fun listData(action: String, params: Map<String, String>): JsonArray =
-        call(action, params, ttl = 10 * 60_000L, mustBeList = true) as JsonArray
+        call(action, params, ttl = LIST_TTL, mustBeList = true) as JsonArray
 
     private suspend fun call(
         action: String,
