@@ -15,14 +15,14 @@ class ErrorReporter(
 
     fun report(type: String, message: String, context: LogContext = LogContext()) {
         // Only reports actually sent count toward the cap. Duplicates dropped below do not.
-        if (sent >= 20) return
+        if (sent >= MAX_PER_SESSION) return
         val detail = scrub(message)
         // Uses the scrubbed detail, so messages differing only in URL path or query collapse into
         // one key.
         val key = "$type|${detail}|${context.host}|${context.code}"
         val t = now()
         val seen = last[key]
-        if (seen != null && t - seen < 600_000L) return
+        if (seen != null && t - seen < REPEAT_MS) return
         last[key] = t
         sent++
         send(type, detail, context)

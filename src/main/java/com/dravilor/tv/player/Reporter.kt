@@ -12,10 +12,10 @@ fun scrub(text: String): String = Regex(
 ).replace(text) { match -> "[${hostOf(match.value) ?: "url"}]" }.take(300)
 
 /**
- * Mirrors the literal 20 in ErrorReporter.report; change them together.
+ * The most reports ErrorReporter.report sends in one session.
  */
-private const val MAX_PER_SESSION = 20
+const val MAX_PER_SESSION = 20
 /**
- * 600_000 ms is 10 minutes, the same window ErrorReporter uses.
+ * 600_000 ms is 10 minutes, the window in which ErrorReporter drops a repeated report.
  */
-private const val REPEAT_MS = 600_000L
+const val REPEAT_MS = 600_000L

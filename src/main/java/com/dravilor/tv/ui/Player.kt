@@ -77,6 +77,8 @@ import com.dravilor.tv.content.Progress
 import com.dravilor.tv.player.BufferLevel
 import com.dravilor.tv.player.ErrorReporter
 import com.dravilor.tv.player.FailAction
+import com.dravilor.tv.player.LIVE_START_TIMEOUT_MS
+import com.dravilor.tv.player.VOD_START_TIMEOUT_MS
 import com.dravilor.tv.player.clock
 import com.dravilor.tv.player.hostOf
 import com.dravilor.tv.player.nextAfterFailure
@@ -288,7 +290,7 @@ fun PlayerScreen(
     LaunchedEffect(index, useAlt, attempt) {
         // Keyed like the loading effect, so every new item, URL switch or retry gets the full
         // grace: 10s for live, 30s otherwise.
-        delay(if (live) 10_000 else 30_000)
+        delay(if (live) LIVE_START_TIMEOUT_MS else VOD_START_TIMEOUT_MS)
         // The error check keeps a real player error from being reported a second time. On a
         // non-live item with an untried altUrl, a timeout switches to the alternative instead of
         // showing an error.
@@ -767,12 +769,12 @@ private fun onTrackSelected(
     if (entry == null) {
         player.setSubsEnabled(false)
         subsOff.value = true
-        store.set("dravilor.lang.sub", "")
+        store.set(KEY_SUB_LANG, "")
     } else {
         player.setSubsEnabled(true)
         subsOff.value = false
         player.selectTrack(entry)
-        store.set("dravilor.lang.sub", entry.option.lang)
+        store.set(KEY_SUB_LANG, entry.option.lang)
     }
     menuOpen.value = false
 }
