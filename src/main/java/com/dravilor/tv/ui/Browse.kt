@@ -185,7 +185,7 @@ private fun Status(model: BrowseModel, source: ContentSource, onRetry: () -> Uni
     }
     model.error?.let {
         Text(it, color = Palette.danger, fontSize = 16.sp)
-        Row2 { AppButton(Strings.retry, onRetry, primary = true) }
+        ButtonRow { AppButton(Strings.retry, onRetry, primary = true) }
     }
 }
 

@@ -269,7 +269,7 @@ fun Card(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
 }
 
 @Composable
-fun Row2(content: @Composable RowScope.() -> Unit) {
+fun ButtonRow(content: @Composable RowScope.() -> Unit) {
     // The 16dp gaps and centering apply to the whole group of children, not to each one.
     Row(Modifier, horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically, content = content)
 }

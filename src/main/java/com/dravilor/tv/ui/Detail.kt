@@ -149,7 +149,7 @@ fun DetailScreen(
                         overflow = TextOverflow.Ellipsis)
                 }
 
-                Row2 {
+                ButtonRow {
                     AppButton("Assistir", {
                         val url = item.url
                         if (url != null) {

@@ -454,7 +454,7 @@ fun PlayerScreen(
                     Text(message, color = Color.White, fontSize = 20.sp)
                     // Device codec hint, when there is one.
                     hevcHint?.let { Text(it, color = Color(0xFFB8C4CC), fontSize = 16.sp) }
-                    Row2 {
+                    ButtonRow {
                         AppButton(Strings.retry, primary = true, onClick = {
                             // Retries the same URL, because useAlt stays as it is, by bumping the
                             // key of both loading effects.
@@ -493,7 +493,7 @@ fun PlayerScreen(
                         maxLines = 1,
                     )
                 }
-                Row2 {
+                ButtonRow {
                     AppButton("Assistir agora", playNext, true, true)
                     AppButton("Cancelar", onClick = onExit)
                 }
@@ -534,7 +534,7 @@ fun PlayerScreen(
                     AppButton("Fechar", onClick = onExit)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-                    Row2 {
+                    ButtonRow {
                         AppButton("⏮", enabled = items.size > 1, onClick = { zap(-1) })
                         if (!live) AppButton("◀◀", onClick = {
                             seekBy(-1)

@@ -272,7 +272,7 @@ fun HomeScreen(
             )
         }
         Spacer(Modifier.height(16.dp))
-        Row2 { AppButton("Voltar", { editing = false }) }
+        ButtonRow { AppButton("Voltar", { editing = false }) }
         // Ends this screen here, so the normal list and its buttons are not drawn in edit mode.
         return@Screen
     }
@@ -294,7 +294,7 @@ fun HomeScreen(
     }
     view.status.notice?.let { Dim(it, size = 18) }
     Spacer(Modifier.height(16.dp))
-    Row2 {
+    ButtonRow {
         AppButton("Adicionar lista", onAdd)
         if (editable.isNotEmpty()) AppButton("Editar lista", { editing = true })
         AppButton("Recarregar", onReload)
@@ -401,7 +401,7 @@ fun AddXtreamScreen(
             singleLine = true, colors = fieldColors
         )
     } else {
-        Row2 {
+        ButtonRow {
             AppButton("Link da lista (M3U)", { isM3u = true }, primary = isM3u)
             AppButton("Dados Xtream", { isM3u = false }, primary = !isM3u)
         }
@@ -488,7 +488,7 @@ fun AddXtreamScreen(
         )
     }
     Spacer(Modifier.height(16.dp))
-    Row2 {
+    ButtonRow {
         AppButton(if (saving) "Salvando…" else "Salvar", { save() }, primary = true)
         AppButton("Cancelar", onCancel)
         if (editing != null) AppButton("Excluir lista", { confirmarExclusao = true })
@@ -503,7 +503,7 @@ fun AddXtreamScreen(
             Card {
                 Title("Excluir \"${editing.name}\"?")
                 Spacer(Modifier.height(16.dp))
-                Row2 {
+                ButtonRow {
                     AppButton("Não", { confirmarExclusao = false }, autofocus = true)
                     AppButton("Excluir", {
                         // Closes the dialog first. Setting saving makes save() return early until
@@ -536,7 +536,7 @@ fun ExitConfirm(onExit: () -> Unit, onStay: () -> Unit) = Dialog(onDismissReques
     Card {
         Title("Sair do aplicativo?")
         Spacer(Modifier.height(16.dp))
-        Row2 {
+        ButtonRow {
             AppButton("Não", onStay, autofocus = true)
             AppButton("Sair", onExit)
         }
@@ -551,7 +551,7 @@ fun MessagePopup(message: TvMessage, onClose: () -> Unit) =
             Title(message.title)
             Dim(message.body)
             Spacer(Modifier.height(16.dp))
-            Row2 { AppButton("OK", onClose, primary = true, autofocus = true) }
+            ButtonRow { AppButton("OK", onClose, primary = true, autofocus = true) }
         }
     }
 
@@ -573,7 +573,7 @@ fun UpdatePopup(info: UpdateInfo, updater: Updater, onLater: () -> Unit) {
             if (busy) Dim(progress, size = 16)
             error?.let { Text(it, fontSize = 18.sp, color = Palette.danger) }
             Spacer(Modifier.height(16.dp))
-            Row2 {
+            ButtonRow {
                 AppButton("Atualizar agora", {
                     // Stops a second install from starting while one is running.
                     if (!busy) {

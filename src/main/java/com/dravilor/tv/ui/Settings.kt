@@ -66,7 +66,7 @@ internal fun SettingsPage(
 
         Heading(Strings.bufferTitle)
         Hint(Strings.bufferHint)
-        Row2 {
+        ButtonRow {
             BufferLevel.entries.forEach { level ->
                 AppButton(level.label, { BufferLevel.save(prefs, level); buffer = level }, primary = buffer == level)
             }
@@ -74,7 +74,7 @@ internal fun SettingsPage(
 
         Heading(Strings.epgOffsetTitle)
         Hint(Strings.epgOffsetHint)
-        Row2 {
+        ButtonRow {
             AppButton("\u2212", { settings.epgOffset = offset - 1; offset = settings.epgOffset })
             Text(Strings.epgOffsetValue(offset), color = Palette.text, fontSize = 20.sp, modifier = Modifier.width(120.dp))
             AppButton("+", { settings.epgOffset = offset + 1; offset = settings.epgOffset })
@@ -85,14 +85,14 @@ internal fun SettingsPage(
             !hasPin -> AppButton(Strings.pinCreateButton, { pinMessage = null; step = PinStep.Create })
             unlocked -> {
                 Hint(Strings.adultUnlocked)
-                Row2 {
+                ButtonRow {
                     AppButton(Strings.adultLock, { parental.lock(); unlocked = false; onAdultChange() })
                     AppButton(Strings.pinChange, { pinMessage = null; step = PinStep.Current })
                 }
             }
             else -> {
                 Hint(Strings.adultLocked)
-                Row2 {
+                ButtonRow {
                     AppButton(Strings.adultUnlock, { pinMessage = null; step = PinStep.Enter })
                     AppButton(Strings.pinChange, { pinMessage = null; step = PinStep.Current })
                 }
@@ -101,7 +101,7 @@ internal fun SettingsPage(
 
         Heading(Strings.deviceTitle)
         Codes(deviceId, newPin ?: prefs.get("pin")?.ifEmpty { null })
-        Row2 {
+        ButtonRow {
             AppButton(Strings.newPinButton, {
                 scope.launch {
                     val pin = pinChallenger()
@@ -171,7 +171,7 @@ private fun PinDialog(title: String, message: String?, onCancel: () -> Unit, onD
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 )
                 message?.let { Text(it, color = Palette.danger, fontSize = 16.sp) }
-                Row2 {
+                ButtonRow {
                     AppButton("OK", { onDone(pin) }, primary = true, enabled = pin.length == Parental.PIN_LENGTH)
                     AppButton(Strings.cancel, onCancel)
                 }
