@@ -123,7 +123,7 @@ class XtreamSource(
             // Season keys that are not integers become season 0, which sorts first.
             Season(season.toIntOrNull() ?: 0, eps)
         }.sortedBy { it.number }
-        val info0 = SeriesItem(
+        val seriesItem = SeriesItem(
             id,
             info["name"].text(),
             info["cover"].nullable(),
@@ -131,7 +131,7 @@ class XtreamSource(
             info["rating"].rating(),
             (info["releaseDate"] ?: info["release_date"]).year(),
         )
-        return SeriesInfo(info0, info["backdrop_path"].firstImage(), info["plot"].nullable(), info["genre"].nullable(), seasons)
+        return SeriesInfo(seriesItem, info["backdrop_path"].firstImage(), info["plot"].nullable(), info["genre"].nullable(), seasons)
     }
 
     override suspend fun shortEpg(channelId: String): List<EpgEntry> =
@@ -198,7 +198,7 @@ class XtreamSource(
             throw SourceException("Endereço da lista inválido.")
         }
 
-        val e = try {
+        val element = try {
             json.parseToJsonElement(fetcher.get(url))
         } catch (e: SourceException) {
             throw e
@@ -207,18 +207,18 @@ class XtreamSource(
         }
         // A bare primitive or null at the top level is rejected, so callers only ever get an
         // object or an array.
-        if (e !is JsonObject && e !is JsonArray) {
+        if (element !is JsonObject && element !is JsonArray) {
             throw SourceException("O servidor da lista respondeu algo inválido.")
         }
         // List actions that answer with anything but an array are reported as a refused login.
         // This is what lets listData cast without checking.
-        if (mustBeList && e !is JsonArray) {
+        if (mustBeList && element !is JsonArray) {
             throw SourceException("O servidor recusou o login da lista.")
         }
         // Only successful responses are cached; every error above throws before this line, so the
         // next call retries.
-        cache[key] = Entry(now() + ttl, e)
-        return e
+        cache[key] = Entry(now() + ttl, element)
+        return element
     }
 }
 

@@ -213,7 +213,7 @@ private fun Episodes(
 
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             itemsIndexed(rows) { i, ep ->
-                val hiddenCount = rows.count { it.season == ep.season && it.number == ep.number }
+                val versionCount = rows.count { it.season == ep.season && it.number == ep.number }
                 FocusGroup(remember { FocusRequester() }, autofocus = i == 0) { focused ->
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
@@ -234,9 +234,9 @@ private fun Episodes(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(displayTitle(ep, hiddenCount), fontSize = 15.sp, color = Color.White)
-                            if (hiddenCount > 1) Text(
-                                Strings.showAllVersions(hiddenCount) + "  ⌄", fontSize = 12.sp,
+                            Text(displayTitle(ep, versionCount), fontSize = 15.sp, color = Color.White)
+                            if (versionCount > 1) Text(
+                                Strings.showAllVersions(versionCount) + "  ⌄", fontSize = 12.sp,
                                 color = if (focused) Color.White else Palette.accent,
                             )
                         }

@@ -19,17 +19,17 @@ import com.dravilor.tv.content.GridItem
 import com.dravilor.tv.content.Section
 
 /**
- * Play receives inlinedItems with the index taken from items, so i has to point at the same
+ * Play receives playItems with the index taken from items, so i has to point at the same
  * channel in both lists.
  */
-internal class LiveListItem(private val items: List<GridItem>, private val fav: FavState, private val mem: ListState, private val onFocus: (String) -> Unit, private val onPlay: (List<GridItem>, Int) -> Unit, private val inlinedItems: List<GridItem>) {
+internal class LiveListItem(private val items: List<GridItem>, private val fav: FavState, private val mem: ListState, private val onFocus: (String) -> Unit, private val onPlay: (List<GridItem>, Int) -> Unit, private val playItems: List<GridItem>) {
     @Composable
     fun Item(i: Int) {
             val it = items[i]; val star = if (fav.has(Section.Live, it.id)) "★ " else ""
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 // Square tile; each action is remembered against its inputs so recomposition keeps
                 // the same instance until one changes.
-                Focusable(restoreFocus(Modifier.fillMaxWidth().aspectRatio(1f), mem, it.id), padding = PaddingValues(12.dp), onFocus = remember(it, onFocus) { LiveEpgFocusAction(it, onFocus) }, onLong = remember(fav, it) { LiveFavToggleAction(fav, it) }, onClick = remember(it, mem, onPlay, inlinedItems, i) { LivePlayAction(it, mem, onPlay, inlinedItems, i) }) { LiveLogoContent(it).Content() }
+                Focusable(restoreFocus(Modifier.fillMaxWidth().aspectRatio(1f), mem, it.id), padding = PaddingValues(12.dp), onFocus = remember(it, onFocus) { LiveEpgFocusAction(it, onFocus) }, onLong = remember(fav, it) { LiveFavToggleAction(fav, it) }, onClick = remember(it, mem, onPlay, playItems, i) { LivePlayAction(it, mem, onPlay, playItems, i) }) { LiveLogoContent(it).Content() }
                 // Numbering is one-based: index 0 for a favourite named News reads "1  ★ News".
                 Text("${i + 1}  $star${it.name}", color = Palette.text, fontSize = 13.sp, textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
             }

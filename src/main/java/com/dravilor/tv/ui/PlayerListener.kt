@@ -53,8 +53,8 @@ internal class PlayerListener(private val live: Boolean,
         }
     }
 
-    override fun onIsPlayingChanged(p: Boolean) {
-        isPlaying.value = p
+    override fun onIsPlayingChanged(playing: Boolean) {
+        isPlaying.value = playing
     }
 
     override fun onPlayerError(e: PlaybackException) {

@@ -18,14 +18,13 @@ class SeasonItem(
      * The scope argument is unused; the index must lie within items or the lookup throws.
      */
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val s = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val s = items[index]
         // The click sets the selected season to this position, so the row that seasonState points
         // at is drawn as selected.
-        val idx = p2
         Focusable(
-            selected = idx == seasonState.value,
-            onClick = { seasonState.value = idx },
+            selected = index == seasonState.value,
+            onClick = { seasonState.value = index },
             content = { RowLabel(seasonLabel(s), Modifier.padding(horizontal = 24.dp, vertical = 14.dp), Color.White) },
         )
     }
