@@ -29,7 +29,7 @@ class XtreamFirstSource(
             val next = try {
                 // The result is discarded, so a first liveCategories call queries xtream twice.
                 xtream.liveCategories() // probe
-                xtream as ContentSource
+                xtream
             } catch (_: SourceException) {
                 fallback
             }
