@@ -4,8 +4,6 @@
  * decodeEpgText. Listings without a start, end or title, or with end not after start, are dropped.
  * nowNext and progressOf depend on that sorted, positive-length output.
  */
-@file:JvmName("EpgKt")
-
 package com.dravilor.tv.content
 
 import kotlinx.serialization.json.JsonArray
