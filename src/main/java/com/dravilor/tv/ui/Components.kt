@@ -198,7 +198,7 @@ fun AppButton(
     // still works.
     Button(
         onClick = onClick,
-        modifier = (modifier.focusRequester(focusRequester)),
+        modifier = modifier.focusRequester(focusRequester),
         enabled = enabled,
         colors = colors,
         border = border,
@@ -261,9 +261,9 @@ fun QrCode(content: String, sizeDp: Int = 200) {
 fun Card(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     // The background goes before the padding, so the 20dp padding sits inside the rounded fill.
     Column(
-        (modifier
+        modifier
             .background(Palette.card, RoundedCornerShape(12.dp))
-            .padding(20.dp)),
+            .padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) { content() }
 }

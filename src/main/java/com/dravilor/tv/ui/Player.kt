@@ -106,7 +106,7 @@ fun PlayerScreen(
     reporter: ErrorReporter,
     onExit: () -> Unit,
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val live = request.live
     val items = request.items
     // Requires a non-empty list, since coerceIn(0, -1) throws. An out-of-range start index is
@@ -281,7 +281,7 @@ fun PlayerScreen(
         // Live: show the channel info card for 4s after each start.
         infoVisible = live
         if (live) {
-            kotlinx.coroutines.delay(4000)
+            delay(4000)
             infoVisible = false
         }
     }
@@ -812,13 +812,13 @@ private fun LiveInfo(
     name: String,
     number: Int,
     epgId: String?,
-    epg: suspend (String) -> List<com.dravilor.tv.content.EpgEntry>,
+    epg: suspend (String) -> List<EpgEntry>,
     modifier: Modifier
 ) {
     // Keyed on epgId so the previous channel's entries vanish on the first recomposition, not
     // after the delay.
     var entries by remember(epgId) {
-        mutableStateOf<List<com.dravilor.tv.content.EpgEntry>>(emptyList())
+        mutableStateOf<List<EpgEntry>>(emptyList())
     }
     LaunchedEffect(epgId) {
         entries = emptyList()
@@ -873,8 +873,6 @@ private fun LiveInfo(
         }
     }
 }
-
-// The track selection dialog and a set of small state setter and getter helpers used by the player screen.
 
 @Composable
 private fun TracksMenu(audio: List<TrackEntry>, subs: List<TrackEntry>, subsOff: Boolean, onAudio: (TrackEntry) -> Unit, onSub: (TrackEntry?) -> Unit, onDismiss: () -> Unit) {
