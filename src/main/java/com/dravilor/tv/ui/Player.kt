@@ -629,10 +629,10 @@ private fun handleFailure(
     reporter: ErrorReporter,
     useAlt: MutableState<Boolean>,
     attempts: MutableIntState,
-    reconnects: MutableIntState,
+    reloadKey: MutableIntState,
     url: String,
     errorText: MutableState<String?>,
-    threadName: String,
+    failureReason: String,
 ) {
     val action = nextAfterFailure(
         live = isLive,
@@ -646,13 +646,13 @@ private fun handleFailure(
         FailAction.USE_ALT -> { useAlt.value = true }
         FailAction.RECONNECT -> {
             attempts.intValue += 1
-            reconnects.intValue += 1
+            reloadKey.intValue += 1
             reporter.report(
                 "playback_error",
                 "Canal caiu, reconectando (tentativa ${attempts.intValue}): ${item.title}",
                 reportContext(url, isLive).copy(
                     code = "reconnect",
-                    symptom = threadName
+                    symptom = failureReason
                 )
             )
         }
@@ -662,7 +662,7 @@ private fun handleFailure(
             reporter.report(
                 "playback_error",
                 "${if (isLive) "Canal" else "Vídeo"} não abriu: ${item.title}",
-                reportContext(url, isLive).copy(symptom = threadName)
+                reportContext(url, isLive).copy(symptom = failureReason)
             )
         }
     }
