@@ -204,12 +204,12 @@ object Strings {
     fun season(n: Int) = "Temporada $n"
 
     // Filtro de versao: dublados / legendados
-    fun versionFilter(f: com.dravilor.tv.content.VersionFilter) = when (f) {
+    fun versionFilter(f: VersionFilter) = when (f) {
         // No else branch: this when must cover every VersionFilter value, so adding one breaks
         // compilation here until a label is added.
-        com.dravilor.tv.content.VersionFilter.ALL -> "Todos"
-        com.dravilor.tv.content.VersionFilter.DUB -> "S\u00f3 dublados"
-        com.dravilor.tv.content.VersionFilter.LEG -> "S\u00f3 legendados"
+        VersionFilter.ALL -> "Todos"
+        VersionFilter.DUB -> "S\u00f3 dublados"
+        VersionFilter.LEG -> "S\u00f3 legendados"
     }
 
     /** Rotulo de uma linha de episodio (temporada, numero e nome). */
@@ -220,8 +220,8 @@ object Strings {
     /**
      * Only DUB produces "dublado"; LEG and ALL both produce "legendado".
      */
-    fun noEpisodesInFilter(f: com.dravilor.tv.content.VersionFilter) =
-        "Nenhum epis\u00f3dio ${if (f == com.dravilor.tv.content.VersionFilter.DUB) "dublado" else "legendado"} nesta temporada."
+    fun noEpisodesInFilter(f: VersionFilter) =
+        "Nenhum epis\u00f3dio ${if (f == VersionFilter.DUB) "dublado" else "legendado"} nesta temporada."
 
     // Aparelho
     const val deviceTitle = "Este aparelho"
